@@ -18,9 +18,24 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
+import android.graphics.Typeface;
+import android.text.InputType;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** 主界面：聊天、模型、额度与菜单。静态入口在有活动界面时转到它的 UI 线程。 */
 public class fennono extends Activity {
@@ -36,10 +51,44 @@ public class fennono extends Activity {
   private static final int COLOR_PRIMARY = 0xFF4C6FFF;
   private static final int COLOR_TEXT_MAIN = 0xFF222222;
   private static final int COLOR_TEXT_SUB = 0xFF999999;
+  private static final int COLOR_LINE = 0xFFEEEEEE;
+  private static final int COLOR_INPUT_BG = 0xFFF5F7FA;
+  private static final int COLOR_USER_BG = 0xFF4C6FFF;
+  private static final int COLOR_BOT_BG = 0xFFF3F5F9;
+  private static final int COLOR_THINK = 0xFF8A8F98;
+  private static final int COLOR_CODE_BG = 0xFFF7F8FA;
 
+  // 会话消息（界面与存储共用）
+  private final List<ChatMessage> history = new ArrayList<>();
+  private final Map<ChatMessage, Bubble> bubbles = new IdentityHashMap<>();
+  /** The assistant message the running stream writes into. */
+  private ChatMessage cur;
+  private boolean streaming = false;
+  /** Set by 停止, so the ended turn runs no follow-up. */
+  private boolean stopped = false;
+
+  private FrameLayout rootFrame;
+  private LinearLayout listBox;
+  private ScrollView listScroll;
+  private EditText input;
+  private TextView sendBtn;
+  private TextView modelTitle;
+  private QuotaBar quotaBar;
+  private TextView quotaText;
+  private FrameLayout sheet;
   private TextView tipLine;
   private final Handler tipHandler = new Handler(Looper.getMainLooper());
   private final Runnable tipHide = () -> { if (tipLine != null) tipLine.setVisibility(View.GONE); };
+
+  /** Views of one message. */
+  private static class Bubble {
+    LinearLayout box;
+    TextView think;
+    LinearLayout tools;
+    LinearLayout body;
+    final List<CodeCard> cards = new ArrayList<>();
+    final List<String> cardCode = new ArrayList<>();
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -50,18 +99,24 @@ public class fennono extends Activity {
     live = this;
     enableEdgeToEdge();
     setContentView(createRoot());
+    refreshModel();
+    refreshQuota();
+    quietUpdateCheck();
   }
 
   @Override
   protected void onResume() {
     super.onResume();
     live = this;
+    refreshQuota();
     SharedPreferences p = prefs();
     String pending = p.getString("pending_tip", "");
     if (pending != null && pending.length() > 0) {
       p.edit().remove("pending_tip").apply();
       tip(pending);
     }
+    resumeUpdate();
+    checkPendingOrder();
   }
 
   @Override
@@ -72,6 +127,10 @@ public class fennono extends Activity {
   }
 
   private SharedPreferences prefs() { return getSharedPreferences(PREFS_NAME, MODE_PRIVATE); }
+
+  private boolean signedIn() {
+    return prefs().getBoolean("logged_in", false) && !ModelConfig.isGuestSession();
+  }
 
   // ====================== 静态入口 ======================
   /** Runs r on the UI thread of the live screen, if there is one. */
@@ -117,16 +176,166 @@ public class fennono extends Activity {
     return "1.0";
   }
 
+  // ====================== 发送 ======================
+  private void onSendClick() {
+    if (streaming) { stop(); return; }
+    String text = input.getText() == null ? "" : input.getText().toString().trim();
+    if (text.length() == 0) { tip("请输入内容"); return; }
+    input.setText("");
+    ChatMessage user = new ChatMessage("user", text, takeImage(), null, null);
+    addMessage(user);
+    startTurn();
+  }
+
+  /** Adds an assistant placeholder and sends the history. */
+  private void startTurn() {
+    cur = new ChatMessage("assistant", "", null, "", null);
+    addMessage(cur);
+    stopped = false;
+    setStreaming(true);
+    new Thread(() -> {
+      if (!ModelConfig.ensure()) { uiOnError(ModelConfig.lastError()); return; }
+      ApiClient.chat(buildMessages(), new ChatStreamHandler(this));
+    }).start();
+  }
+
+  private void stop() {
+    stopped = true;
+    ApiClient.cancel();
+  }
+
+  /** The system message, then the history as {role, content} (the open placeholder left out). */
+  private JSONArray buildMessages() {
+    JSONArray arr = new JSONArray();
+    try {
+      arr.put(new JSONObject().put("role", "system").put("content", systemPrompt()));
+      List<ChatMessage> h = new ArrayList<>(history);
+      for (int i = summaryStart(h.size()); i < h.size(); i++) {
+        ChatMessage m = h.get(i);
+        if (m == cur && (m.content == null || m.content.length() == 0)) continue;
+        JSONObject o = new JSONObject().put("role", m.role);
+        if (m.image != null && m.image.length() > 0) {
+          o.put("content", new JSONArray()
+              .put(new JSONObject().put("type", "text").put("text", m.content))
+              .put(new JSONObject().put("type", "image_url")
+                  .put("image_url", new JSONObject().put("url", m.image))));
+        } else {
+          o.put("content", m.content == null ? "" : m.content);
+        }
+        arr.put(o);
+        appendToolResults(arr, m);
+      }
+    } catch (Throwable ignore) {}
+    return arr;
+  }
+
+  private String systemPrompt() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("你是 Fennono，运行在用户手机上的助手。需要执行命令时，回复一个 ```sh（或 bash、shell）代码块，")
+        .append("每行一条命令，应用会在工作区 ").append(Workspace.workDir()).append(" 中逐行执行并把结果发回给你。")
+        .append("以 rv 开头的命令运行内置逆向工具链（rv help 查看用法）。");
+    String summary = ChatStore.summaryOf(Workspace.sessionName());
+    if (summary.length() > 0) sb.append("\n\n此前对话的摘要：\n").append(summary);
+    return sb.toString();
+  }
+
+  private void setStreaming(boolean on) {
+    streaming = on;
+    if (sendBtn != null) {
+      sendBtn.setText(on ? "停止" : "发送");
+      sendBtn.setBackground(rounded(on ? 0xFFE5484D : COLOR_PRIMARY, 12));
+    }
+  }
+
+  private String title() {
+    for (ChatMessage m : history) {
+      if ("user".equals(m.role) && m.content != null && m.content.length() > 0) {
+        return m.content.length() > 20 ? m.content.substring(0, 20) : m.content;
+      }
+    }
+    return "";
+  }
+
+  private void save() { ChatStore.save(Workspace.sessionName(), title(), history); }
+
   // ====================== 流式回调（来自流线程） ======================
-  void uiOnChunk(String delta) { runOnUiThread(() -> {}); }
+  void uiOnChunk(String delta) {
+    runOnUiThread(() -> {
+      if (cur == null) return;
+      cur.content = (cur.content == null ? "" : cur.content) + delta;
+      renderBody(cur);
+    });
+  }
 
-  void uiOnReasoningChunk(String delta) { runOnUiThread(() -> {}); }
+  void uiOnReasoningChunk(String delta) {
+    runOnUiThread(() -> {
+      if (cur == null) return;
+      cur.thinking = (cur.thinking == null ? "" : cur.thinking) + delta;
+      renderThink(cur);
+    });
+  }
 
-  void uiOnDone() { runOnUiThread(() -> {}); }
+  void uiOnDone() { runOnUiThread(() -> finishTurn(true)); }
 
-  void uiOnError(String message) { runOnUiThread(() -> tip(message)); }
+  void uiOnError(String message) {
+    runOnUiThread(() -> {
+      tip(message);
+      if (cur != null && (cur.content == null || cur.content.length() == 0)) removeMessage(cur);
+      finishTurn(false);
+    });
+  }
 
-  // ====================== 更新回调 ======================
+  /** A turn ended: save, then tools may continue it; else the summary, then the input is free. */
+  private void finishTurn(boolean ok) {
+    if (!streaming) return;
+    ChatMessage done = cur;
+    save();
+    if (ok && !stopped && done != null && runTools(done)) return;
+    cur = null;
+    summarizeThen(() -> setStreaming(false));
+  }
+
+  // ====================== 会话（侧栏） ======================
+  private void showSessions() {}
+
+  private void newChat() {
+    if (streaming) stop();
+    Workspace.startNewSession(this);
+    history.clear();
+    bubbles.clear();
+    listBox.removeAllViews();
+    cur = null;
+  }
+
+  /** Index of the first message that a request carries; the ones before it are summed up. */
+  private int summaryStart(int n) { return 0; }
+
+  /** Sums up what left the request window, then runs next. */
+  private void summarizeThen(Runnable next) { next.run(); }
+
+  // ====================== 工具 ======================
+  /** Runs the reply's closed sh blocks; true when the turn goes on with their results. */
+  private boolean runTools(ChatMessage m) { return false; }
+
+  private void appendToolResults(JSONArray arr, ChatMessage m) {}
+
+  private void openTerminal() {}
+
+  // ====================== 附件与工作区 ======================
+  private void attach() {}
+
+  /** The image data URL that the next message carries, or null. */
+  private String takeImage() { return null; }
+
+  private void pickFolder() {}
+
+  // ====================== 更新 ======================
+  private void quietUpdateCheck() {}
+
+  private void resumeUpdate() {}
+
+  private void checkUpdate() {}
+
   void onUpdateNotice(String msg) { tip(msg); }
 
   void onUpdateState(int state, String msg) { tip(msg); }
@@ -137,24 +346,460 @@ public class fennono extends Activity {
 
   void onUpdateProgress(long received, long total) {}
 
-  private void refreshModel() {}
+  // ====================== 充值与订单 ======================
+  private void recharge() {}
 
-  private void refreshQuota() {}
+  private void showOrders() {}
+
+  private void checkPendingOrder() {}
+
+  // ====================== 消息绘制 ======================
+  private void addMessage(ChatMessage m) {
+    history.add(m);
+    drawMessage(m);
+  }
+
+  private void removeMessage(ChatMessage m) {
+    history.remove(m);
+    Bubble b = bubbles.remove(m);
+    if (b != null) listBox.removeView(b.box);
+  }
+
+  /** Draws a message at the end of the list. */
+  private void drawMessage(ChatMessage m) {
+    Bubble b = new Bubble();
+    boolean user = "user".equals(m.role);
+    b.box = new LinearLayout(this);
+    b.box.setOrientation(LinearLayout.VERTICAL);
+    b.box.setPadding(dp(12), dp(10), dp(12), dp(10));
+    b.box.setBackground(rounded(user ? COLOR_USER_BG : COLOR_BOT_BG, 16));
+    if (!user) {
+      b.think = new TextView(this);
+      b.think.setTextSize(12);
+      b.think.setTextColor(COLOR_THINK);
+      b.think.setVisibility(View.GONE);
+      b.think.setOnClickListener(v -> {
+        boolean folded = b.think.getMaxLines() == 2;
+        b.think.setMaxLines(folded ? Integer.MAX_VALUE : 2);
+      });
+      b.box.addView(b.think);
+      b.tools = new LinearLayout(this);
+      b.tools.setOrientation(LinearLayout.VERTICAL);
+      b.box.addView(b.tools);
+    }
+    b.body = new LinearLayout(this);
+    b.body.setOrientation(LinearLayout.VERTICAL);
+    b.box.addView(b.body);
+    if (user && m.image != null && m.image.length() > 0) {
+      TextView img = new TextView(this);
+      img.setText("[图片]");
+      img.setTextColor(Color.WHITE);
+      b.body.addView(img);
+    }
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        user ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
+    lp.gravity = user ? Gravity.END : Gravity.START;
+    lp.topMargin = dp(10);
+    if (user) lp.leftMargin = dp(48);
+    listBox.addView(b.box, lp);
+    bubbles.put(m, b);
+    renderThink(m);
+    renderBody(m);
+    drawTools(m);
+  }
+
+  private void renderThink(ChatMessage m) {
+    Bubble b = bubbles.get(m);
+    if (b == null || b.think == null) return;
+    boolean has = m.thinking != null && m.thinking.length() > 0;
+    b.think.setVisibility(has ? View.VISIBLE : View.GONE);
+    if (has) b.think.setText("思考：" + m.thinking);
+  }
+
+  /** Draws the tool records under an assistant message. */
+  private void drawTools(ChatMessage m) {}
+
+  /** Redraws a message's text: markdown through Md, each fenced block as a code card. */
+  private void renderBody(ChatMessage m) {
+    Bubble b = bubbles.get(m);
+    if (b == null) return;
+    boolean user = "user".equals(m.role);
+    int keep = user && m.image != null && m.image.length() > 0 ? 1 : 0;
+    while (b.body.getChildCount() > keep) b.body.removeViewAt(keep);
+    List<Segment> segs = segments(m.content);
+    int card = 0;
+    for (Segment s : segs) {
+      if (!s.isCode) {
+        if (s.text.trim().length() == 0) continue;
+        TextView t = new TextView(this);
+        t.setTextSize(15);
+        t.setTextColor(user ? Color.WHITE : COLOR_TEXT_MAIN);
+        t.setText(user ? s.text : Md.render(s.text));
+        t.setTextIsSelectable(!streaming);
+        b.body.addView(t);
+        continue;
+      }
+      CodeCard c;
+      String key = s.lang + "\n" + s.text + "\n" + s.closed;
+      if (card < b.cards.size() && key.equals(b.cardCode.get(card))) {
+        c = b.cards.get(card);
+      } else {
+        c = codeCard(s);
+        if (card < b.cards.size()) { b.cards.set(card, c); b.cardCode.set(card, key); }
+        else { b.cards.add(c); b.cardCode.add(key); }
+      }
+      card++;
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      lp.topMargin = dp(6);
+      lp.bottomMargin = dp(6);
+      b.body.addView(c.card, lp);
+    }
+    listScroll.post(() -> listScroll.fullScroll(View.FOCUS_DOWN));
+  }
+
+  /** Splits markdown into text and fenced code; a fence still open is a Segment with closed false. */
+  static List<Segment> segments(String raw) {
+    List<Segment> out = new ArrayList<>();
+    if (raw == null) return out;
+    Segment s = null;
+    StringBuilder sb = new StringBuilder();
+    boolean fresh = true;   // no line in sb yet
+    for (String ln : raw.split("\n", -1)) {
+      String t = ln.trim();
+      if (s == null && t.startsWith("```")) {
+        if (!fresh) out.add(text(sb));
+        s = new Segment();
+        s.isCode = true;
+        s.lang = t.substring(3).trim();
+        sb.setLength(0);
+        fresh = true;
+      } else if (s != null && t.equals("```")) {
+        s.text = sb.toString();
+        s.closed = true;
+        out.add(s);
+        s = null;
+        sb.setLength(0);
+        fresh = true;
+      } else {
+        if (!fresh) sb.append('\n');
+        sb.append(ln);
+        fresh = false;
+      }
+    }
+    if (s != null) { s.text = sb.toString(); out.add(s); }
+    else if (!fresh) out.add(text(sb));
+    return out;
+  }
+
+  private static Segment text(StringBuilder sb) {
+    Segment t = new Segment();
+    t.text = sb.toString();
+    sb.setLength(0);
+    return t;
+  }
+
+  // ====================== 代码卡片 ======================
+  private CodeCard codeCard(Segment s) {
+    CodeCard c = new CodeCard();
+    String lang = s.lang == null ? "" : s.lang.toLowerCase(java.util.Locale.ROOT);
+    String code = s.text;
+    c.previewable = lang.equals("html") || lang.equals("htm") || lang.equals("svg");
+    c.canPreview = c.previewable && s.closed;
+    c.card = new LinearLayout(this);
+    c.card.setOrientation(LinearLayout.VERTICAL);
+    GradientDrawable bg = rounded(COLOR_CODE_BG, 12);
+    bg.setStroke(dp(1), COLOR_LINE);
+    c.card.setBackground(bg);
+
+    LinearLayout header = new LinearLayout(this);
+    header.setOrientation(LinearLayout.HORIZONTAL);
+    header.setGravity(Gravity.CENTER_VERTICAL);
+    header.setPadding(dp(10), dp(6), dp(6), dp(6));
+    TextView langTv = new TextView(this);
+    langTv.setText(lang.length() == 0 ? "code" : lang);
+    langTv.setTextSize(12);
+    langTv.setTextColor(COLOR_TEXT_SUB);
+    header.addView(langTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    c.codeIcon = headerIcon(header, R.drawable.c2, "代码");
+    c.previewIcon = headerIcon(header, R.drawable.c3, "预览");
+    c.expandIcon = headerIcon(header, R.drawable.c1, "全屏");
+    c.card.addView(header);
+
+    c.codeVScroll = new ScrollView(this);
+    HorizontalScrollView h = new HorizontalScrollView(this);
+    c.codeTv = new TextView(this);
+    c.codeTv.setText(code);
+    c.codeTv.setTextSize(13);
+    c.codeTv.setTypeface(Typeface.MONOSPACE);
+    c.codeTv.setTextColor(0xFF333333);
+    c.codeTv.setPadding(dp(12), dp(4), dp(12), dp(10));
+    h.addView(c.codeTv);
+    c.codeVScroll.addView(h);
+    c.card.addView(c.codeVScroll, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+    c.previewIcon.setVisibility(c.canPreview ? View.VISIBLE : View.GONE);
+    ((View) c.previewIcon.getParent()).setVisibility(c.canPreview ? View.VISIBLE : View.GONE);
+    c.codeIcon.setOnClickListener(v -> showCode(c, true));
+    c.previewIcon.setOnClickListener(v -> { if (c.canPreview) showCode(c, false); });
+    c.expandIcon.setOnClickListener(v ->
+        view.start(this, code, c.webView == null || c.webView.getVisibility() != View.VISIBLE, c.previewable));
+    return c;
+  }
+
+  /** Shows the code, or the inline preview (made on first use). */
+  private void showCode(CodeCard c, boolean code) {
+    if (!code && c.webView == null) {
+      c.webView = new WebView(this);
+      c.webView.getSettings().setJavaScriptEnabled(true);
+      c.webView.setWebViewClient(new PreviewWebViewClient() {
+        @Override
+        public void onPageFinished(WebView v, String url) {
+          super.onPageFinished(v, url);
+          c.ready = true;
+        }
+      });
+      c.webView.setWebChromeClient(new PreviewChromeClient());
+      c.card.addView(c.webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(320)));
+      c.webView.loadDataWithBaseURL(view.BASE_URL, view.injectViewport(c.codeTv.getText().toString()),
+          "text/html", "UTF-8", null);
+    }
+    c.codeVScroll.setVisibility(code ? View.VISIBLE : View.GONE);
+    if (c.webView != null) c.webView.setVisibility(code ? View.GONE : View.VISIBLE);
+  }
+
+  /** An icon with its word beside it, added to the card header. */
+  private ImageView headerIcon(LinearLayout header, int res, String word) {
+    LinearLayout item = new LinearLayout(this);
+    item.setOrientation(LinearLayout.HORIZONTAL);
+    item.setGravity(Gravity.CENTER_VERTICAL);
+    item.setPadding(dp(6), dp(2), dp(6), dp(2));
+    ImageView iv = new ImageView(this);
+    iv.setImageResource(res);
+    iv.setContentDescription(word);
+    item.addView(iv, new LinearLayout.LayoutParams(dp(16), dp(16)));
+    TextView t = new TextView(this);
+    t.setText(word);
+    t.setTextSize(12);
+    t.setTextColor(COLOR_TEXT_SUB);
+    t.setPadding(dp(3), 0, 0, 0);
+    item.addView(t);
+    item.setOnClickListener(v -> iv.performClick());
+    header.addView(item);
+    return iv;
+  }
+
+  // ====================== 模型 ======================
+  private void refreshModel() {
+    if (modelTitle == null) return;
+    String id = ApiClient.model();
+    String shown = id.length() == 0 ? "选择模型" : id;
+    String[] ids = ModelConfig.modelIds(), titles = ModelConfig.modelTitles();
+    for (int i = 0; i < ids.length && i < titles.length; i++) if (ids[i].equals(id)) shown = titles[i];
+    modelTitle.setText(shown + " ▾");
+  }
+
+  private void onModelClick() {
+    if (ModelConfig.modelIds().length > 0) { showModels(); return; }
+    tip("正在加载模型…");
+    new Thread(() -> {
+      boolean ok = ModelConfig.ensure();
+      runOnUiThread(() -> {
+        if (ok && ModelConfig.modelIds().length > 0) { tip(""); refreshModel(); showModels(); }
+        else tip(ModelConfig.lastError());
+      });
+    }).start();
+  }
+
+  private void showModels() {
+    LinearLayout box = sheetBox("选择模型");
+    String[] ids = ModelConfig.modelIds(), titles = ModelConfig.modelTitles(), notes = ModelConfig.modelNotes();
+    String current = ApiClient.model();
+    for (int i = 0; i < ids.length; i++) {
+      String id = ids[i];
+      LinearLayout row = new LinearLayout(this);
+      row.setOrientation(LinearLayout.VERTICAL);
+      row.setPadding(dp(14), dp(10), dp(14), dp(10));
+      row.setBackground(rounded(id.equals(current) ? 0xFFEEF2FF : Color.WHITE, 12));
+      LinearLayout line = new LinearLayout(this);
+      line.setGravity(Gravity.CENTER_VERTICAL);
+      TextView t = new TextView(this);
+      t.setText(i < titles.length ? titles[i] : id);
+      t.setTextSize(15);
+      t.setTextColor(COLOR_TEXT_MAIN);
+      line.addView(t);
+      String tag = ModelConfig.modelTag(id);
+      if (tag.length() > 0) {
+        TextView tg = new TextView(this);
+        tg.setText(tag);
+        tg.setTextSize(11);
+        tg.setTextColor(ModelConfig.modelTagTextColor(id));
+        tg.setBackground(rounded(ModelConfig.modelTagBgColor(id), 8));
+        tg.setPadding(dp(6), dp(1), dp(6), dp(1));
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tl.leftMargin = dp(8);
+        line.addView(tg, tl);
+      }
+      row.addView(line);
+      if (i < notes.length && notes[i] != null && notes[i].length() > 0) {
+        TextView n = new TextView(this);
+        n.setText(notes[i]);
+        n.setTextSize(12);
+        n.setTextColor(COLOR_TEXT_SUB);
+        row.addView(n);
+      }
+      row.setOnClickListener(v -> {
+        ApiClient.setModel(id);
+        ModelConfig.applyCurrent();
+        refreshModel();
+        hideSheet();
+      });
+      box.addView(row);
+    }
+  }
+
+  // ====================== 额度 ======================
+  private void refreshQuota() {
+    if (quotaBar == null) return;
+    int left, total;
+    if (signedIn()) {
+      total = prefs().getInt("quota_total", 0);
+      left = total - prefs().getInt("quota_used", 0);
+    } else {
+      left = total = ModelConfig.guestQuota();
+    }
+    quotaBar.setValues(left, total);
+    quotaText.setText(total < 0 ? "游客额度加载中"
+        : (signedIn() ? "剩余额度 " : "游客额度 ") + Math.max(left, 0) + " / " + total);
+  }
+
+  // ====================== 菜单 ======================
+  private void showMenu() {
+    LinearLayout box = sheetBox("菜单");
+    if (signedIn()) menuItem(box, "退出登录", this::logout);
+    else menuItem(box, "登录", this::openLogin);
+    menuItem(box, "终端", this::openTerminal);
+    menuItem(box, "工作区文件夹", this::pickFolder);
+    menuItem(box, "检查更新", this::checkUpdate);
+    menuItem(box, "充值", this::recharge);
+    menuItem(box, "我的订单", this::showOrders);
+  }
+
+  private void menuItem(LinearLayout box, String text, Runnable r) {
+    TextView t = new TextView(this);
+    t.setText(text);
+    t.setTextSize(15);
+    t.setTextColor(COLOR_TEXT_MAIN);
+    t.setPadding(dp(14), dp(12), dp(14), dp(12));
+    t.setOnClickListener(v -> { hideSheet(); r.run(); });
+    box.addView(t);
+  }
+
+  private void openLogin() {
+    startActivity(new Intent(this, MainActivity.class).putExtra(MainActivity.EXTRA_FOCUS_LOGIN, true));
+  }
+
+  private void logout() {
+    ModelConfig.clearSession();
+    prefs().edit().putBoolean("logged_in", false).apply();
+    refreshQuota();
+    tip("已退出登录");
+  }
+
+  // ====================== 弹层 ======================
+  /** Opens a bottom sheet with a title and returns the box its rows go into. */
+  private LinearLayout sheetBox(String title) {
+    hideSheet();
+    sheet = new FrameLayout(this);
+    sheet.setBackgroundColor(0x80000000);
+    sheet.setClickable(true);
+    sheet.setOnClickListener(v -> hideSheet());
+    LinearLayout panel = new LinearLayout(this);
+    panel.setOrientation(LinearLayout.VERTICAL);
+    panel.setBackground(rounded(Color.WHITE, 20));
+    panel.setPadding(dp(12), dp(14), dp(12), dp(20));
+    panel.setClickable(true);
+    TextView t = new TextView(this);
+    t.setText(title);
+    t.setTextSize(16);
+    t.setTypeface(null, Typeface.BOLD);
+    t.setTextColor(COLOR_TEXT_MAIN);
+    t.setPadding(dp(14), 0, 0, dp(8));
+    panel.addView(t);
+    ScrollView sv = new ScrollView(this);
+    LinearLayout box = new LinearLayout(this);
+    box.setOrientation(LinearLayout.VERTICAL);
+    sv.addView(box);
+    panel.addView(sv);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    lp.gravity = Gravity.BOTTOM;
+    sheet.addView(panel, lp);
+    rootFrame.addView(sheet, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    return box;
+  }
+
+  private void hideSheet() {
+    if (sheet != null) rootFrame.removeView(sheet);
+    sheet = null;
+  }
+
+  @Override
+  public void onBackPressed() {
+    if (sheet != null) { hideSheet(); return; }
+    super.onBackPressed();
+  }
 
   // ====================== 页面 ======================
   private View createRoot() {
+    rootFrame = new FrameLayout(this);
+    rootFrame.setBackgroundColor(Color.WHITE);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setBackgroundColor(Color.WHITE);
+    rootFrame.addView(root, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-    TextView title = new TextView(this);
-    title.setText("Fennono");
-    title.setTextSize(18);
-    title.setTextColor(COLOR_TEXT_MAIN);
-    title.setGravity(Gravity.CENTER);
-    title.setPadding(dp(16), dp(12), dp(16), dp(12));
-    root.addView(title, new LinearLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    // 顶栏：会话 · 模型 · 新对话 · 菜单
+    LinearLayout bar = new LinearLayout(this);
+    bar.setOrientation(LinearLayout.HORIZONTAL);
+    bar.setGravity(Gravity.CENTER_VERTICAL);
+    bar.setPadding(dp(8), dp(6), dp(8), dp(6));
+    TextView sessions = barButton("会话");
+    sessions.setOnClickListener(v -> showSessions());
+    bar.addView(sessions);
+    modelTitle = new TextView(this);
+    modelTitle.setTextSize(16);
+    modelTitle.setTypeface(null, Typeface.BOLD);
+    modelTitle.setTextColor(COLOR_TEXT_MAIN);
+    modelTitle.setGravity(Gravity.CENTER);
+    modelTitle.setSingleLine(true);
+    modelTitle.setOnClickListener(v -> onModelClick());
+    bar.addView(modelTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    TextView newBtn = barButton("新对话");
+    newBtn.setOnClickListener(v -> newChat());
+    bar.addView(newBtn);
+    TextView menu = barButton("菜单");
+    menu.setOnClickListener(v -> showMenu());
+    bar.addView(menu);
+    root.addView(bar);
+
+    // 额度行
+    LinearLayout quota = new LinearLayout(this);
+    quota.setOrientation(LinearLayout.HORIZONTAL);
+    quota.setGravity(Gravity.CENTER_VERTICAL);
+    quota.setPadding(dp(16), dp(2), dp(16), dp(6));
+    quotaBar = new QuotaBar(this);
+    quota.addView(quotaBar, new LinearLayout.LayoutParams(0, dp(8), 1));
+    quotaText = new TextView(this);
+    quotaText.setTextSize(12);
+    quotaText.setTextColor(COLOR_TEXT_SUB);
+    quotaText.setPadding(dp(10), 0, 0, 0);
+    quota.addView(quotaText);
+    root.addView(quota);
 
     tipLine = new TextView(this);
     tipLine.setTextSize(12);
@@ -167,8 +812,47 @@ public class fennono extends Activity {
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tlp.leftMargin = dp(20);
     tlp.rightMargin = dp(20);
-    tlp.topMargin = dp(8);
+    tlp.topMargin = dp(4);
     root.addView(tipLine, tlp);
+
+    // 消息列表
+    listScroll = new ScrollView(this);
+    listBox = new LinearLayout(this);
+    listBox.setOrientation(LinearLayout.VERTICAL);
+    listBox.setPadding(dp(12), 0, dp(12), dp(12));
+    listScroll.addView(listBox);
+    root.addView(listScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+    // 输入行：附件 · 输入 · 发送/停止
+    LinearLayout row = new LinearLayout(this);
+    row.setOrientation(LinearLayout.HORIZONTAL);
+    row.setGravity(Gravity.CENTER_VERTICAL);
+    row.setPadding(dp(10), dp(6), dp(10), dp(8));
+    TextView attachBtn = barButton("附件");
+    attachBtn.setOnClickListener(v -> attach());
+    row.addView(attachBtn);
+    input = new EditText(this);
+    input.setHint("输入消息");
+    input.setTextSize(15);
+    input.setTextColor(COLOR_TEXT_MAIN);
+    input.setHintTextColor(0xFFBBBBBB);
+    input.setBackground(rounded(COLOR_INPUT_BG, 12));
+    input.setPadding(dp(12), dp(8), dp(12), dp(8));
+    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+    input.setMaxLines(5);
+    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+    ilp.leftMargin = dp(6);
+    ilp.rightMargin = dp(6);
+    row.addView(input, ilp);
+    sendBtn = new TextView(this);
+    sendBtn.setTextSize(14);
+    sendBtn.setTextColor(Color.WHITE);
+    sendBtn.setGravity(Gravity.CENTER);
+    sendBtn.setPadding(dp(16), dp(9), dp(16), dp(9));
+    sendBtn.setOnClickListener(v -> onSendClick());
+    row.addView(sendBtn);
+    setStreaming(false);
+    root.addView(row);
 
     root.setOnApplyWindowInsetsListener((v, insets) -> {
       int top; int bottom; int left; int right;
@@ -184,7 +868,21 @@ public class fennono extends Activity {
       return insets;
     });
     root.requestApplyInsets();
-    return root;
+    return rootFrame;
+  }
+
+  private TextView barButton(String s) {
+    TextView t = new TextView(this);
+    t.setText(s);
+    t.setTextSize(13);
+    t.setTextColor(COLOR_PRIMARY);
+    t.setGravity(Gravity.CENTER);
+    t.setPadding(dp(10), dp(8), dp(10), dp(8));
+    t.setBackground(rounded(0xFFEEF2FF, 12));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    t.setLayoutParams(lp);
+    return t;
   }
 
   /** 页面提示：短文本，4s 后自动隐藏 */
