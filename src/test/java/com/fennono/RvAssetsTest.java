@@ -1,0 +1,118 @@
+package com.fennono;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.ClassDef;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rv toolchain assets that the build makes in target/assets/rv, and Rv's commands that run here. */
+@RunWith(Enclosed.class)
+public class RvAssetsTest {
+
+    static final File ASSETS = new File("target/assets/rv");
+    static final char[] PASS = "fennono2026".toCharArray();
+
+    /** Rv inside the app: unpack from the packed assets, status, repack. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class InApp {
+        @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+        @Test
+        public void unpackReleasesTheThreeAssetsAndStatusListsThem() {
+            Workspace.init(RuntimeEnvironment.getApplication());
+            assertTrue(Tools.run("rv unpack").ok);
+            for (String n : new String[]{"rv.dex", "jadx.dex", "rvdebug.p12"}) {
+                File f = new File(Rv.home(), n);
+                assertTrue(n, f.isFile());
+                assertEquals(n, new File(ASSETS, n).length(), f.length());
+            }
+            String body = Tools.run("rv status").body;
+            assertFalse(body, body.contains("缺失"));
+            assertTrue(body, body.contains(mb(new File(ASSETS, "rv.dex"))));
+            assertTrue(body, body.contains(mb(new File(ASSETS, "jadx.dex"))));
+        }
+
+        @Test
+        public void repackReplacesClassesDex() throws Exception {
+            Workspace.init(RuntimeEnvironment.getApplication());
+            File apk = tmp.newFile("app.apk"), dex = tmp.newFile("new.dex"), out = new File(tmp.getRoot(), "out.apk");
+            try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(apk))) {
+                zo.putNextEntry(new ZipEntry("classes.dex")); zo.write("dex\n035\0old".getBytes(StandardCharsets.ISO_8859_1));
+                zo.putNextEntry(new ZipEntry("res/a.txt")); zo.write("keep".getBytes(StandardCharsets.UTF_8));
+            }
+            byte[] fresh = "dex\n035\0new-classes".getBytes(StandardCharsets.ISO_8859_1);
+            Files.write(dex.toPath(), fresh);
+
+            ToolResult r = Tools.run("rv repack " + apk.getAbsolutePath() + " " + dex.getAbsolutePath() + " -o " + out.getAbsolutePath());
+            assertTrue(r.body, r.ok);
+            try (ZipFile z = new ZipFile(out)) {
+                assertArrayEquals(fresh, read(z.getInputStream(z.getEntry("classes.dex"))));
+                assertArrayEquals("keep".getBytes(StandardCharsets.UTF_8), read(z.getInputStream(z.getEntry("res/a.txt"))));
+            }
+        }
+    }
+
+    /** The generated files themselves, read on the JVM. */
+    public static class Generated {
+        @Test
+        public void dexFilesHoldTheClassesRvLoads() throws Exception {
+            Set<String> rv = types(new File(ASSETS, "rv.dex")), jadx = types(new File(ASSETS, "jadx.dex"));
+            for (String c : new String[]{"org.jf.baksmali.Baksmali", "org.jf.baksmali.BaksmaliOptions", "org.jf.smali.Smali",
+                    "org.jf.smali.SmaliOptions", "org.jf.dexlib2.DexFileFactory", "org.jf.dexlib2.Opcodes",
+                    "org.jf.dexlib2.iface.DexFile", "com.android.apksig.ApkSigner",
+                    "com.android.apksig.ApkSigner$Builder", "com.android.apksig.ApkSigner$SignerConfig$Builder"}) {
+                assertTrue(c, rv.contains(type(c)));
+            }
+            assertTrue(jadx.contains(type("jadx.api.JadxDecompiler")));
+            assertTrue(jadx.contains(type("jadx.api.JadxArgs")));
+        }
+
+        @Test
+        public void keyOpensWithRvAliasAndPassword() throws Exception {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(ASSETS, "rvdebug.p12"))) { ks.load(in, PASS); }
+            assertNotNull(ks.getKey("rvdebug", PASS));
+            assertNotNull(ks.getCertificate("rvdebug"));
+        }
+    }
+
+    static Set<String> types(File dex) throws Exception {
+        Set<String> s = new HashSet<>();
+        for (ClassDef c : DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses()) s.add(c.getType());
+        return s;
+    }
+
+    static String type(String className) { return "L" + className.replace('.', '/') + ";"; }
+
+    static String mb(File f) { return String.format(Locale.ROOT, "%.1f MB", f.length() / (1024.0 * 1024.0)); }
+
+    static byte[] read(InputStream in) throws Exception {
+        try (InputStream i = in) { return i.readAllBytes(); }
+    }
+}
