@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (left out of the normal test run): launches MainActivity as Android's launcher
- * does, follows the screen it forwards to and saves a screenshot of it to target/start.png.
+ * The start command (left out of the normal test run): starts the server stand-in
+ * (stubs/FennonoServer) in-process unless -Dfennono.base names a server, then launches MainActivity
+ * as Android's launcher does, follows the screen it forwards to and saves a screenshot of it to
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +29,23 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        FennonoServer server = null;
+        if (System.getProperty("fennono.base") == null) {
+            server = FennonoServer.start(0);
+            System.setProperty("fennono.base", server.base());
+        }
+        System.out.println("Start: server " + AccountApi.base() + (server != null ? " (in-process stand-in)" : ""));
+        try {
+            launch();
+        } finally {
+            if (server != null) {
+                server.stop();
+                System.clearProperty("fennono.base");
+            }
+        }
+    }
+
+    private void launch() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent next = shadowOf(a).getNextStartedActivity();
