@@ -347,11 +347,264 @@ public class fennono extends Activity {
   void onUpdateProgress(long received, long total) {}
 
   // ====================== 充值与订单 ======================
-  private void recharge() {}
+  private static final String PENDING_TIP = "有未支付的订单，可在 我的订单 中查看";
+  private final Handler payHandler = new Handler(Looper.getMainLooper());
+  private final Runnable payPoll = this::pollOrder;
+  /** The 充值 sheet that polls, its state line, the way to pay and the order being waited for. */
+  private FrameLayout paySheet;
+  private TextView payState;
+  private String payType = "alipay";
+  private String payOrder;
 
-  private void showOrders() {}
+  private String userToken() { return prefs().getString("user_token", ""); }
 
-  private void checkPendingOrder() {}
+  private void recharge() {
+    if (!signedIn()) { openLogin(); return; }
+    LinearLayout box = sheetBox("充值");
+    FrameLayout sh = sheet;
+    paySheet = sh;
+    payOrder = null;
+    payType = "alipay";
+    payHandler.removeCallbacks(payPoll);
+    LinearLayout ways = new LinearLayout(this);
+    ways.setPadding(dp(14), 0, dp(14), dp(8));
+    TextView ali = payWay(ways, "支付宝"), wx = payWay(ways, "微信");
+    Runnable paint = () -> {
+      boolean a = "alipay".equals(payType);
+      ali.setBackground(rounded(a ? COLOR_PRIMARY : 0xFFEEF2FF, 12));
+      ali.setTextColor(a ? Color.WHITE : COLOR_PRIMARY);
+      wx.setBackground(rounded(a ? 0xFFEEF2FF : COLOR_PRIMARY, 12));
+      wx.setTextColor(a ? COLOR_PRIMARY : Color.WHITE);
+    };
+    ali.setOnClickListener(v -> { payType = "alipay"; paint.run(); });
+    wx.setOnClickListener(v -> { payType = "wxpay"; paint.run(); });
+    paint.run();
+    box.addView(ways);
+    payState = new TextView(this);
+    payState.setTextSize(12);
+    payState.setTextColor(COLOR_TEXT_SUB);
+    payState.setPadding(dp(14), 0, dp(14), dp(6));
+    payState.setText("正在加载…");
+    box.addView(payState);
+    new Thread(() -> {
+      JSONObject r = PayApi.packs();
+      runOnUiThread(() -> { if (sheet == sh) showPacks(box, r); });
+    }).start();
+  }
+
+  private TextView payWay(LinearLayout ways, String text) {
+    TextView t = new TextView(this);
+    t.setText(text);
+    t.setTextSize(13);
+    t.setGravity(Gravity.CENTER);
+    t.setPadding(dp(16), dp(7), dp(16), dp(7));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    lp.rightMargin = dp(8);
+    ways.addView(t, lp);
+    return t;
+  }
+
+  private void showPacks(LinearLayout box, JSONObject r) {
+    if (!r.optBoolean("ok")) { payState.setText(r.optString("message")); tip(r.optString("message")); return; }
+    JSONObject d = r.optJSONObject("data");
+    if (d == null) d = new JSONObject();
+    PayApi.syncClock(d.optLong("ts"));
+    JSONArray packs = d.optJSONArray("packs");
+    payState.setText("选择套餐");
+    for (int i = 0; packs != null && i < packs.length(); i++) {
+      JSONObject p = packs.optJSONObject(i);
+      if (p == null) continue;
+      int price = p.optInt("price");
+      LinearLayout row = new LinearLayout(this);
+      row.setGravity(Gravity.CENTER_VERTICAL);
+      row.setPadding(dp(14), dp(10), dp(14), dp(10));
+      LinearLayout left = new LinearLayout(this);
+      left.setOrientation(LinearLayout.VERTICAL);
+      TextView t = new TextView(this);
+      t.setText(p.optString("title"));
+      t.setTextSize(15);
+      t.setTextColor(COLOR_TEXT_MAIN);
+      left.addView(t);
+      TextView q = new TextView(this);
+      q.setText("额度 " + p.optInt("quota"));
+      q.setTextSize(12);
+      q.setTextColor(COLOR_TEXT_SUB);
+      left.addView(q);
+      row.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      TextView pr = new TextView(this);
+      pr.setText(yuan(price));
+      pr.setTextSize(15);
+      pr.setTypeface(null, Typeface.BOLD);
+      pr.setTextColor(COLOR_PRIMARY);
+      row.addView(pr);
+      row.setOnClickListener(v -> createOrder(price));
+      box.addView(row);
+    }
+  }
+
+  private static String yuan(int fen) {
+    return String.format(java.util.Locale.US, "¥%d.%02d", fen / 100, fen % 100);
+  }
+
+  private void createOrder(int price) {
+    FrameLayout sh = paySheet;
+    String type = payType, token = userToken(), device = AccountApi.deviceId(this);
+    payHandler.removeCallbacks(payPoll);
+    payOrder = null;
+    payState.setText("正在创建订单…");
+    new Thread(() -> {
+      JSONObject r = PayApi.create(token, price, device, type, PayApi.KEY_ID);
+      runOnUiThread(() -> {
+        if (sheet != sh) return;
+        if (!r.optBoolean("ok")) { payState.setText(r.optString("message")); tip(r.optString("message")); return; }
+        JSONObject d = r.optJSONObject("data");
+        if (d == null) d = new JSONObject();
+        payOrder = d.optString("order_no");
+        payState.setText("请在打开的页面中完成支付");
+        try {
+          startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(d.optString("pay_url"))));
+        } catch (android.content.ActivityNotFoundException e) {
+          tip("无法打开支付页面");
+        }
+        payHandler.postDelayed(payPoll, 3000);
+      });
+    }).start();
+  }
+
+  /** One query of the awaited order while its sheet is open; unpaid asks again in 3 s. */
+  private void pollOrder() {
+    FrameLayout sh = paySheet;
+    String no = payOrder, token = userToken();
+    if (no == null || sheet != sh || isDestroyed()) return;
+    new Thread(() -> {
+      JSONObject r = PayApi.query(token, no, PayApi.KEY_ID);
+      runOnUiThread(() -> {
+        if (sheet != sh || !no.equals(payOrder)) return;
+        JSONObject d = r.optJSONObject("data");
+        if (d == null) d = new JSONObject();
+        String status = d.optString("status");
+        if (!r.optBoolean("ok")) {
+          tip(r.optString("message"));
+        } else if ("paid".equals(status)) {
+          SharedPreferences.Editor e = prefs().edit();
+          if (d.has("quota_total")) e.putInt("quota_total", d.optInt("quota_total"));
+          if (d.has("quota_used")) e.putInt("quota_used", d.optInt("quota_used"));
+          e.apply();
+          payOrder = null;
+          payState.setText(statusText(status));
+          refreshQuota();
+          tip("充值成功");
+          return;
+        } else if ("closed".equals(status) || "cancelled".equals(status)) {
+          payOrder = null;
+          payState.setText("订单" + statusText(status));
+          tip("订单" + statusText(status));
+          return;
+        } else {
+          payState.setText("未支付，等待支付…");
+        }
+        payHandler.postDelayed(payPoll, 3000);
+      });
+    }).start();
+  }
+
+  private static String statusText(String s) {
+    switch (s) {
+      case "unpaid": return "待支付";
+      case "paid": return "已支付";
+      case "closed": return "已关闭";
+      case "cancelled": return "已取消";
+      default: return s;
+    }
+  }
+
+  private void showOrders() {
+    if (!signedIn()) { openLogin(); return; }
+    LinearLayout box = sheetBox("我的订单");
+    loadOrders(box, sheet);
+  }
+
+  private void loadOrders(LinearLayout box, FrameLayout sh) {
+    String token = userToken();
+    box.removeAllViews();
+    box.addView(orderNote("正在加载…"));
+    new Thread(() -> {
+      JSONObject r = PayApi.orders(token, 20, PayApi.KEY_ID);
+      runOnUiThread(() -> {
+        if (sheet != sh) return;
+        box.removeAllViews();
+        if (!r.optBoolean("ok")) { box.addView(orderNote(r.optString("message"))); tip(r.optString("message")); return; }
+        JSONObject d = r.optJSONObject("data");
+        JSONArray list = d == null ? null : d.optJSONArray("orders");
+        if (list == null || list.length() == 0) { box.addView(orderNote("暂无订单")); return; }
+        java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault());
+        for (int i = 0; i < list.length(); i++) {
+          JSONObject o = list.optJSONObject(i);
+          if (o == null) continue;
+          LinearLayout row = new LinearLayout(this);
+          row.setGravity(Gravity.CENTER_VERTICAL);
+          row.setPadding(dp(14), dp(10), dp(14), dp(10));
+          LinearLayout left = new LinearLayout(this);
+          left.setOrientation(LinearLayout.VERTICAL);
+          TextView t = new TextView(this);
+          t.setText(o.optString("title") + "  " + yuan(o.optInt("price")));
+          t.setTextSize(15);
+          t.setTextColor(COLOR_TEXT_MAIN);
+          left.addView(t);
+          TextView s = new TextView(this);
+          s.setText(statusText(o.optString("status")) + " · "
+              + fmt.format(new java.util.Date(o.optLong("created_at") * 1000L)));
+          s.setTextSize(12);
+          s.setTextColor(COLOR_TEXT_SUB);
+          left.addView(s);
+          row.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+          if ("unpaid".equals(o.optString("status"))) {
+            TextView c = barButton("取消");
+            String no = o.optString("order_no"), kind = o.optString("kind");
+            c.setOnClickListener(v -> {
+              c.setEnabled(false);
+              new Thread(() -> {
+                JSONObject cr = PayApi.cancel(token, no, kind, PayApi.KEY_ID);
+                runOnUiThread(() -> {
+                  tip(cr.optString("message"));
+                  if (sheet == sh) loadOrders(box, sh);
+                });
+              }).start();
+            });
+            row.addView(c);
+          }
+          box.addView(row);
+        }
+      });
+    }).start();
+  }
+
+  private TextView orderNote(String text) {
+    TextView t = new TextView(this);
+    t.setText(text);
+    t.setTextSize(13);
+    t.setTextColor(COLOR_TEXT_SUB);
+    t.setPadding(dp(14), dp(10), dp(14), dp(10));
+    return t;
+  }
+
+  private void checkPendingOrder() {
+    if (!signedIn()) return;
+    String token = userToken();
+    new Thread(() -> {
+      JSONObject r = PayApi.pending(token, PayApi.KEY_ID);
+      JSONObject d = r.optJSONObject("data");
+      if (d == null || d.optJSONObject("order") == null) return;
+      runOnUiThread(() -> {
+        if (isDestroyed() || (payOrder != null && sheet == paySheet)) return;
+        tip(PENDING_TIP);
+        tipLine.setOnClickListener(v -> {
+          if (PENDING_TIP.contentEquals(tipLine.getText())) { tip(""); showOrders(); }
+        });
+      });
+    }).start();
+  }
 
   // ====================== 消息绘制 ======================
   private void addMessage(ChatMessage m) {
