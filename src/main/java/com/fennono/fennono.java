@@ -182,6 +182,7 @@ public class fennono extends Activity {
     String text = input.getText() == null ? "" : input.getText().toString().trim();
     if (text.length() == 0) { tip("请输入内容"); return; }
     input.setText("");
+    rounds = 0;
     ChatMessage user = new ChatMessage("user", text, takeImage(), null, null);
     addMessage(user);
     startTurn();
@@ -314,12 +315,55 @@ public class fennono extends Activity {
   private void summarizeThen(Runnable next) { next.run(); }
 
   // ====================== 工具 ======================
+  /** Follow-up requests sent since the user's last send. */
+  private int rounds = 0;
+
   /** Runs the reply's closed sh blocks; true when the turn goes on with their results. */
-  private boolean runTools(ChatMessage m) { return false; }
+  private boolean runTools(ChatMessage m) {
+    List<String> lines = new ArrayList<>();
+    for (Segment s : segments(m.content)) {
+      String lang = s.lang == null ? "" : s.lang.trim().toLowerCase(java.util.Locale.ROOT);
+      if (!s.isCode || !s.closed || !(lang.equals("sh") || lang.equals("bash") || lang.equals("shell"))) continue;
+      for (String ln : s.text.split("\n")) if (ln.trim().length() > 0) lines.add(ln.trim());
+    }
+    if (lines.isEmpty()) return false;
+    if (m.tools == null) m.tools = new ArrayList<>();
+    new Thread(() -> {
+      new java.io.File(Workspace.workDir()).mkdirs();
+      for (String ln : lines) {
+        if (stopped) break;
+        ToolResult r = Tools.run(ln);
+        ToolRecord rec = new ToolRecord(r.head, r.kind, r.ok, r.body);
+        runOnUiThread(() -> { m.tools.add(rec); drawTools(m); });
+      }
+      runOnUiThread(this::toolsDone);
+    }).start();
+    return true;
+  }
 
-  private void appendToolResults(JSONArray arr, ChatMessage m) {}
+  /** The tools of a reply finished: save, then a follow-up unless stopped or at the cap. */
+  private void toolsDone() {
+    save();
+    int max = signedIn() ? 8 : guestThinkMax;
+    if (!stopped && rounds < max) {
+      rounds++;
+      startTurn();
+      return;
+    }
+    cur = null;
+    summarizeThen(() -> setStreaming(false));
+  }
 
-  private void openTerminal() {}
+  private void appendToolResults(JSONArray arr, ChatMessage m) {
+    if (m.tools == null || m.tools.isEmpty()) return;
+    StringBuilder sb = new StringBuilder("[工具结果]\n");
+    for (ToolRecord t : m.tools) sb.append(t.head).append('\n').append(t.body).append('\n');
+    try {
+      arr.put(new JSONObject().put("role", "user").put("content", sb.toString()));
+    } catch (Throwable ignore) {}
+  }
+
+  private void openTerminal() { startActivity(new Intent(this, Terminal.class)); }
 
   // ====================== 附件与工作区 ======================
   private void attach() {}
@@ -418,7 +462,56 @@ public class fennono extends Activity {
   }
 
   /** Draws the tool records under an assistant message. */
-  private void drawTools(ChatMessage m) {}
+  private void drawTools(ChatMessage m) {
+    Bubble b = bubbles.get(m);
+    if (b == null || b.tools == null) return;
+    b.tools.removeAllViews();
+    if (m.tools == null) return;
+    for (ToolRecord t : m.tools) {
+      LinearLayout item = new LinearLayout(this);
+      item.setOrientation(LinearLayout.VERTICAL);
+      LinearLayout row = new LinearLayout(this);
+      row.setGravity(Gravity.CENTER_VERTICAL);
+      row.setPadding(dp(8), dp(5), dp(8), dp(5));
+      row.setBackground(rounded(Color.WHITE, 8));
+      TextView mark = new TextView(this);
+      mark.setText(t.ok ? "✓" : "✗");
+      mark.setTextSize(13);
+      mark.setTextColor(t.ok ? 0xFF2E9E5B : 0xFFE5484D);
+      mark.setPadding(0, 0, dp(6), 0);
+      row.addView(mark);
+      TextView head = new TextView(this);
+      head.setText(t.head);
+      head.setTextSize(13);
+      head.setTypeface(Typeface.MONOSPACE);
+      head.setTextColor(COLOR_TEXT_MAIN);
+      head.setSingleLine(true);
+      head.setEllipsize(android.text.TextUtils.TruncateAt.END);
+      row.addView(head, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      TextView kind = new TextView(this);
+      kind.setText(t.kind);
+      kind.setTextSize(11);
+      kind.setTextColor(COLOR_TEXT_SUB);
+      kind.setPadding(dp(6), 0, 0, 0);
+      row.addView(kind);
+      item.addView(row);
+      TextView body = new TextView(this);
+      body.setText(t.body);
+      body.setTextSize(12);
+      body.setTypeface(Typeface.MONOSPACE);
+      body.setTextColor(0xFF333333);
+      body.setTextIsSelectable(true);
+      body.setBackground(rounded(COLOR_CODE_BG, 8));
+      body.setPadding(dp(10), dp(6), dp(10), dp(6));
+      body.setVisibility(View.GONE);
+      item.addView(body);
+      row.setOnClickListener(v -> body.setVisibility(body.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      lp.topMargin = dp(4);
+      b.tools.addView(item, lp);
+    }
+  }
 
   /** Redraws a message's text: markdown through Md, each fenced block as a code card. */
   private void renderBody(ChatMessage m) {
