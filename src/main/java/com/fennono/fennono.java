@@ -182,6 +182,7 @@ public class fennono extends Activity {
     String text = input.getText() == null ? "" : input.getText().toString().trim();
     if (text.length() == 0) { tip("请输入内容"); return; }
     input.setText("");
+    turnStart = summaryStart(history.size());
     ChatMessage user = new ChatMessage("user", text, takeImage(), null, null);
     addMessage(user);
     startTurn();
@@ -296,7 +297,100 @@ public class fennono extends Activity {
   }
 
   // ====================== 会话（侧栏） ======================
-  private void showSessions() {}
+  /** P(n) when the running turn was sent: the summary is brought up to date when it grows. */
+  private int turnStart;
+
+  private void showSessions() {
+    LinearLayout box = sheetBox("会话");
+    List<String[]> rows = ChatStore.loadAll();
+    String current = Workspace.sessionName();
+    java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault());
+    if (rows.isEmpty()) {
+      TextView e = new TextView(this);
+      e.setText("暂无会话");
+      e.setTextSize(13);
+      e.setTextColor(COLOR_TEXT_SUB);
+      e.setPadding(dp(14), dp(10), dp(14), dp(10));
+      box.addView(e);
+    }
+    for (String[] r : rows) {
+      String id = r[0], title = r[1];
+      boolean on = id.equals(current);
+      LinearLayout row = new LinearLayout(this);
+      row.setOrientation(LinearLayout.VERTICAL);
+      row.setPadding(dp(14), dp(10), dp(14), dp(10));
+      row.setBackground(rounded(on ? 0xFFEEF2FF : Color.WHITE, 12));
+      TextView t = new TextView(this);
+      t.setText(title);
+      t.setTextSize(15);
+      t.setTextColor(on ? COLOR_PRIMARY : COLOR_TEXT_MAIN);
+      t.setSingleLine(true);
+      row.addView(t);
+      TextView time = new TextView(this);
+      time.setText(fmt.format(new java.util.Date(Long.parseLong(r[2]))) + (on ? " · 当前" : ""));
+      time.setTextSize(12);
+      time.setTextColor(COLOR_TEXT_SUB);
+      row.addView(time);
+      row.setOnClickListener(v -> openSession(id));
+      row.setOnLongClickListener(v -> { sessionActions(id, title); return true; });
+      box.addView(row);
+    }
+  }
+
+  /** Makes id the current session and draws its messages again. */
+  private void openSession(String id) {
+    hideSheet();
+    if (streaming) stop();
+    Workspace.useSession(this, id);
+    history.clear();
+    bubbles.clear();
+    listBox.removeAllViews();
+    cur = null;
+    for (ChatMessage m : ChatStore.load(id)) addMessage(m);
+  }
+
+  private void sessionActions(String id, String title) {
+    LinearLayout box = sheetBox(title);
+    menuItem(box, "重命名", () -> renameSession(id, title));
+    menuItem(box, "删除", () -> deleteSession(id));
+  }
+
+  private void renameSession(String id, String title) {
+    LinearLayout box = sheetBox("重命名");
+    EditText name = new EditText(this);
+    name.setHint("会话名称");
+    name.setText(title);
+    name.setSingleLine(true);
+    name.setTextSize(15);
+    name.setTextColor(COLOR_TEXT_MAIN);
+    name.setBackground(rounded(COLOR_INPUT_BG, 12));
+    name.setPadding(dp(12), dp(8), dp(12), dp(8));
+    box.addView(name);
+    TextView ok = barButton("确定");
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    lp.topMargin = dp(10);
+    ok.setOnClickListener(v -> {
+      String s = name.getText() == null ? "" : name.getText().toString().trim();
+      if (s.length() == 0) { tip("名称不能为空"); return; }
+      if (id.equals(Workspace.sessionName())) {
+        String nid = Workspace.renameSession(this, s);
+        ChatStore.renameSession(id, nid);
+        ChatStore.setTitle(nid, s);
+      } else {
+        ChatStore.setTitle(id, s);
+      }
+      showSessions();
+    });
+    box.addView(ok, lp);
+  }
+
+  private void deleteSession(String id) {
+    ChatStore.delete(id);
+    Workspace.removeSessionRoot(this, id);
+    if (id.equals(Workspace.sessionName())) newChat();
+    showSessions();
+  }
 
   private void newChat() {
     if (streaming) stop();
@@ -308,10 +402,35 @@ public class fennono extends Activity {
   }
 
   /** Index of the first message that a request carries; the ones before it are summed up. */
-  private int summaryStart(int n) { return 0; }
+  private int summaryStart(int n) { return n <= 24 ? 0 : (n - 12) / 12 * 12; }
 
   /** Sums up what left the request window, then runs next. */
-  private void summarizeThen(Runnable next) { next.run(); }
+  private void summarizeThen(Runnable next) {
+    int from = turnStart, to = summaryStart(history.size());
+    if (to <= from) { next.run(); return; }
+    turnStart = to;
+    String id = Workspace.sessionName();
+    String old = ChatStore.summaryOf(id);
+    JSONArray arr = new JSONArray();
+    try {
+      arr.put(new JSONObject().put("role", "system").put("content", "你负责把对话记录压缩成简短的摘要。"
+          + (old.length() > 0 ? "\n\n此前的摘要：\n" + old : "")));
+      for (int i = from; i < to; i++) {
+        ChatMessage m = history.get(i);
+        arr.put(new JSONObject().put("role", m.role).put("content", m.content == null ? "" : m.content));
+      }
+      arr.put(new JSONObject().put("role", "user")
+          .put("content", "请把此前的摘要和以上消息总结成一段摘要，保留关键事实、结论和未完成的事项，只输出摘要。"));
+    } catch (Throwable ignore) {}
+    StringBuilder sb = new StringBuilder();
+    ApiClient.chat(arr, new StreamCallback() {
+      public void onChunk(String delta) { sb.append(delta); }
+      public void onReasoningChunk(String delta) {}
+      public void onDone() { runOnUiThread(() -> { ChatStore.setSummary(id, sb.toString()); next.run(); }); }
+      public void onError(String message) { runOnUiThread(next); }
+      public void onCancelled() { runOnUiThread(next); }
+    });
+  }
 
   // ====================== 工具 ======================
   /** Runs the reply's closed sh blocks; true when the turn goes on with their results. */
