@@ -330,21 +330,116 @@ public class fennono extends Activity {
   private void pickFolder() {}
 
   // ====================== 更新 ======================
-  private void quietUpdateCheck() {}
+  private LinearLayout updateRow;
+  private TextView updateText;
+  private TextView updateProgress;
+  private TextView updateCancel;
 
-  private void resumeUpdate() {}
+  private void quietUpdateCheck() { Updater.check(this, false); }
 
-  private void checkUpdate() {}
+  private void resumeUpdate() { Updater.resumePending(this); }
 
+  private void checkUpdate() { Updater.check(this, true); }
+
+  // Updater calls these on the UI thread: directly from download()/check() started here, else via runOnUiThread.
   void onUpdateNotice(String msg) { tip(msg); }
 
-  void onUpdateState(int state, String msg) { tip(msg); }
-
-  void onUpdateChecked(UpdateInfo info, String err, boolean interactive) {
-    if (interactive && err != null && err.length() > 0) tip(err);
+  void onUpdateState(int state, String msg) {
+    if (state == Updater.ST_FAILED || state == Updater.ST_INSTALLED || state == Updater.ST_LATEST) {
+      updateRow.setVisibility(View.GONE);
+      tip(msg);
+      return;
+    }
+    boolean downloading = state == Updater.ST_DOWNLOADING;
+    if (!downloading || updateRow.getVisibility() != View.VISIBLE) updateProgress.setText("");
+    updateText.setText(msg);
+    updateCancel.setVisibility(downloading ? View.VISIBLE : View.GONE);
+    updateRow.setVisibility(View.VISIBLE);
   }
 
-  void onUpdateProgress(long received, long total) {}
+  void onUpdateChecked(UpdateInfo info, String err, boolean interactive) {
+    if (!Updater.busy()) updateRow.setVisibility(View.GONE);
+    if (info == null) {
+      if (interactive && err != null && err.length() > 0) tip(err);
+      return;
+    }
+    if (info.code > appVersionCode()) showUpdate(info);
+    else if (interactive) tip("已是最新版本");
+  }
+
+  void onUpdateProgress(long received, long total) {
+    updateProgress.setText((received > 0 ? Updater.prettyBytes(received) : "0 B")
+        + (total > 0 ? " / " + Updater.prettyBytes(total) : ""));
+  }
+
+  private long appVersionCode() {
+    try {
+      return getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
+    } catch (Throwable t) {
+      return 0;
+    }
+  }
+
+  /** The new version's sheet: note, size, 立即更新 and (unless forced) 稍后. */
+  private void showUpdate(UpdateInfo info) {
+    LinearLayout box = sheetBox("发现新版本 " + info.version);
+    TextView t = new TextView(this);
+    String size = Updater.prettyBytes(info.size);
+    t.setText((info.note == null ? "" : info.note) + (size.length() > 0 ? "\n安装包大小：" + size : ""));
+    t.setTextSize(14);
+    t.setTextColor(COLOR_TEXT_MAIN);
+    t.setPadding(dp(14), dp(4), dp(14), dp(12));
+    box.addView(t);
+    LinearLayout btns = new LinearLayout(this);
+    btns.setOrientation(LinearLayout.HORIZONTAL);
+    if (!info.force) btns.addView(updateButton("稍后", false, this::hideSheet));
+    btns.addView(updateButton("立即更新", true, () -> { hideSheet(); Updater.download(this, info); }));
+    box.addView(btns);
+  }
+
+  private TextView updateButton(String text, boolean primary, Runnable r) {
+    TextView b = new TextView(this);
+    b.setText(text);
+    b.setTextSize(15);
+    b.setGravity(Gravity.CENTER);
+    b.setTextColor(primary ? Color.WHITE : COLOR_PRIMARY);
+    b.setBackground(rounded(primary ? COLOR_PRIMARY : 0xFFEEF2FF, 12));
+    b.setPadding(0, dp(10), 0, dp(10));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+    lp.leftMargin = dp(6);
+    lp.rightMargin = dp(6);
+    b.setLayoutParams(lp);
+    b.setOnClickListener(v -> r.run());
+    return b;
+  }
+
+  /** The update status line: message, progress and 取消 while downloading; hidden when idle. */
+  private View updateStatusRow() {
+    updateRow = new LinearLayout(this);
+    updateRow.setOrientation(LinearLayout.HORIZONTAL);
+    updateRow.setGravity(Gravity.CENTER_VERTICAL);
+    updateRow.setPadding(dp(16), 0, dp(16), dp(4));
+    updateRow.setVisibility(View.GONE);
+    updateText = new TextView(this);
+    updateText.setTextSize(12);
+    updateText.setTextColor(COLOR_TEXT_MAIN);
+    updateText.setSingleLine(true);
+    updateRow.addView(updateText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    updateProgress = new TextView(this);
+    updateProgress.setTextSize(12);
+    updateProgress.setTextColor(COLOR_TEXT_SUB);
+    updateProgress.setPadding(dp(8), 0, dp(8), 0);
+    updateRow.addView(updateProgress);
+    updateCancel = new TextView(this);
+    updateCancel.setText("取消");
+    updateCancel.setTextSize(12);
+    updateCancel.setTextColor(COLOR_PRIMARY);
+    updateCancel.setPadding(dp(10), dp(4), dp(10), dp(4));
+    updateCancel.setBackground(rounded(0xFFEEF2FF, 10));
+    updateCancel.setOnClickListener(v -> Updater.cancel());
+    updateRow.addView(updateCancel);
+    return updateRow;
+  }
 
   // ====================== 充值与订单 ======================
   private void recharge() {}
@@ -800,6 +895,7 @@ public class fennono extends Activity {
     quotaText.setPadding(dp(10), 0, 0, 0);
     quota.addView(quotaText);
     root.addView(quota);
+    root.addView(updateStatusRow());
 
     tipLine = new TextView(this);
     tipLine.setTextSize(12);
