@@ -86,7 +86,7 @@ public class ChatTest {
     @Test
     public void stopEndsStreamAndKeepsPartialText() {
         StringBuilder lng = new StringBuilder();
-        for (int i = 0; i < 60; i++) lng.append("长文本");
+        for (int i = 0; i < 600; i++) lng.append("长文本");
         send(lng.toString());
         Ui.waitFor(() -> Ui.shows(root, "你说"), 15000);
         Ui.find(root, "停止").performClick();
