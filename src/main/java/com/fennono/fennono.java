@@ -322,12 +322,110 @@ public class fennono extends Activity {
   private void openTerminal() {}
 
   // ====================== 附件与工作区 ======================
-  private void attach() {}
+  private static final int REQ_ATTACH = 41;
+  /** The image the next message carries, as a data URL, or null. */
+  private String pendingImage;
+  private TextView imageChip;
+
+  /** Lists the apps that open files; a choice starts that app for a result. */
+  private void attach() {
+    android.content.pm.PackageManager pm = getPackageManager();
+    List<PickerOption> opts = new ArrayList<>();
+    for (android.content.pm.ResolveInfo ri : pm.queryIntentActivities(contentIntent(Intent.ACTION_GET_CONTENT), 0)) {
+      opts.add(new PickerOption(ri.activityInfo.packageName, ri.activityInfo.name,
+          Intent.ACTION_GET_CONTENT, String.valueOf(ri.loadLabel(pm))));
+    }
+    if (opts.isEmpty()) { tip("没有可用的文件选择应用"); return; }
+    LinearLayout box = sheetBox("选择文件");
+    for (PickerOption o : opts) {
+      menuItem(box, o.label, () -> startActivityForResult(contentIntent(o.action).setClassName(o.pkg, o.cls), REQ_ATTACH));
+    }
+  }
+
+  private Intent contentIntent(String action) {
+    return new Intent(action).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode != REQ_ATTACH || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+    android.net.Uri uri = data.getData();
+    String mime = getContentResolver().getType(uri);
+    if (mime != null && mime.startsWith("image/")) {
+      readImage(uri, mime, url -> { pendingImage = url; imageChip.setVisibility(View.VISIBLE); });
+    } else {
+      importFile(uri);
+    }
+  }
+
+  /** Reads the image and hands it on as data:<mime>;base64,... */
+  private void readImage(android.net.Uri uri, String mime, OnPick cb) {
+    try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      byte[] buf = new byte[65536];
+      int n;
+      while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+      cb.onPick("data:" + mime + ";base64,"
+          + android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP));
+    } catch (Throwable t) {
+      tip("读取图片失败");
+    }
+  }
+
+  /** Copies the file into the session's in folder and names it in the input. */
+  private void importFile(android.net.Uri uri) {
+    String path = null;
+    try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+      path = Workspace.importStream(in, displayName(uri));
+    } catch (Throwable ignore) {}
+    if (path == null) { tip("导入文件失败"); return; }
+    String text = input.getText() == null ? "" : input.getText().toString();
+    input.setText(text + (text.length() > 0 ? "\n" : "") + "[文件] " + path);
+    input.setSelection(input.getText().length());
+  }
+
+  private String displayName(android.net.Uri uri) {
+    try (android.database.Cursor c = getContentResolver().query(uri,
+        new String[] {android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+      if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
+    } catch (Throwable ignore) {}
+    return uri.getLastPathSegment();
+  }
+
+  /** The chip above the input that shows a pending image; a tap drops it. */
+  private TextView imageChip() {
+    imageChip = new TextView(this);
+    imageChip.setText("图片 ✕");
+    imageChip.setTextSize(12);
+    imageChip.setTextColor(COLOR_PRIMARY);
+    imageChip.setBackground(rounded(0xFFEEF2FF, 10));
+    imageChip.setPadding(dp(10), dp(5), dp(10), dp(5));
+    imageChip.setVisibility(View.GONE);
+    imageChip.setOnClickListener(v -> takeImage());
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    lp.leftMargin = dp(12);
+    lp.topMargin = dp(4);
+    imageChip.setLayoutParams(lp);
+    return imageChip;
+  }
 
   /** The image data URL that the next message carries, or null. */
-  private String takeImage() { return null; }
+  private String takeImage() {
+    String url = pendingImage;
+    pendingImage = null;
+    if (imageChip != null) imageChip.setVisibility(View.GONE);
+    return url;
+  }
 
-  private void pickFolder() {}
+  private void pickFolder() {
+    String bound = Workspace.customRoot();
+    new FolderPicker(this, rootFrame, bound.length() > 0 ? bound : Workspace.defaultBase(), path -> {
+      Workspace.setCustomRoot(this, path);
+      tip((path.length() == 0 ? "已恢复默认工作区：" : "工作区已绑定：") + Workspace.root());
+    }).show();
+  }
 
   // ====================== 更新 ======================
   private void quietUpdateCheck() {}
@@ -852,6 +950,7 @@ public class fennono extends Activity {
     sendBtn.setOnClickListener(v -> onSendClick());
     row.addView(sendBtn);
     setStreaming(false);
+    root.addView(imageChip());
     root.addView(row);
 
     root.setOnApplyWindowInsetsListener((v, insets) -> {
