@@ -65,7 +65,7 @@ public class fennono extends Activity {
   private ChatMessage cur;
   private boolean streaming = false;
   /** Set by 停止, so the ended turn runs no follow-up. */
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
 
   private FrameLayout rootFrame;
   private LinearLayout listBox;
