@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Commands from replies, their records, the follow-up turn, and the terminal, against the stand-in. */
@@ -32,10 +31,7 @@ public class AgentToolsTest {
     @Before
     public void setUp() throws Exception {
         assertTrue(new java.io.File("/system/bin/sh").exists());
-        server = FennonoServer.start(0);
-        System.setProperty("fennono.base", server.base());
-        ModelConfig.init(RuntimeEnvironment.getApplication());
-        ModelConfig.clearSession();
+        server = Ui.serve();
         screen = Robolectric.buildActivity(fennono.class).setup().get();
         root = screen.getWindow().getDecorView();
     }

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Attachments through the app chooser, and binding the workspace folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +53,7 @@ public class AttachTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FennonoServer.start(0);
-        System.setProperty("fennono.base", server.base());
-        ModelConfig.init(RuntimeEnvironment.getApplication());
-        ModelConfig.clearSession();
+        server = Ui.serve();
         Robolectric.setupContentProvider(PickedFiles.class, "fennono.test");
         screen = Robolectric.buildActivity(fennono.class).setup().get();
         root = screen.getWindow().getDecorView();

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The main chat screen against the server stand-in, as a guest unless a test signs in. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +30,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FennonoServer.start(0);
-        System.setProperty("fennono.base", server.base());
-        ModelConfig.init(RuntimeEnvironment.getApplication());
-        ModelConfig.clearSession();
+        server = Ui.serve();
         ctl = Robolectric.buildActivity(fennono.class).setup();
         screen = ctl.get();
         root = screen.getWindow().getDecorView();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** 充值, 我的订单 and the pending-order tip against the billing stand-in. */
@@ -32,10 +32,7 @@ public class RechargeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FennonoServer.start(0);
-        System.setProperty("fennono.base", server.base());
-        ModelConfig.init(RuntimeEnvironment.getApplication());
-        ModelConfig.clearSession();
+        server = Ui.serve();
         ctl = Robolectric.buildActivity(fennono.class).setup();
         screen = ctl.get();
         root = screen.getWindow().getDecorView();
@@ -53,6 +50,12 @@ public class RechargeTest {
                 .putBoolean("logged_in", true).putString("user_name", "pay").putString("user_token", TOKEN)
                 .putInt("quota_total", 100).putInt("quota_used", 0).commit();
         ctl.pause().resume();
+    }
+
+    /** The order's 取消 (the download row has a hidden one of its own). */
+    private TextView cancelButton() {
+        for (TextView t : Ui.texts(root)) if (t.isShown() && "取消".equals(String.valueOf(t.getText()))) return t;
+        return null;
     }
 
     private void menu(String item) {
@@ -107,11 +110,11 @@ public class RechargeTest {
         menu("我的订单");
         Ui.waitFor(() -> Ui.shows(root, "待支付"), 15000);
         assertTrue(Ui.shows(root, "充值  ¥6.00"));
-        Ui.find(root, "取消").performClick();
+        cancelButton().performClick();
         Ui.waitFor(() -> Ui.shows(root, "已取消"), 15000);
         assertEquals("cancelled", server.orders.get(0).status);
         assertTrue(Ui.shows(root, "订单已取消"));
-        assertNull(Ui.find(root, "取消"));
+        assertNull(cancelButton());
     }
 
     @Test

@@ -33,10 +33,7 @@ public class SessionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FennonoServer.start(0);
-        System.setProperty("fennono.base", server.base());
-        ModelConfig.init(RuntimeEnvironment.getApplication());
-        ModelConfig.clearSession();
+        server = Ui.serve();
         root = Robolectric.buildActivity(fennono.class).setup().get().getWindow().getDecorView();
         click("新对话");
     }

@@ -14,6 +14,15 @@ import java.util.List;
 final class Ui {
     private Ui() {}
 
+    /** Starts the server stand-in, points the app at it and drops any session left by a test before. */
+    static FennonoServer serve() throws java.io.IOException {
+        FennonoServer s = FennonoServer.start(0);
+        System.setProperty("fennono.base", s.base());
+        ModelConfig.init(org.robolectric.RuntimeEnvironment.getApplication());
+        ModelConfig.clearSession();
+        return s;
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Idles the main looper until cond holds, up to ms of real time (work runs on other threads). */

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Update check, download and install against the stand-in's /version.php (version 1.1, code 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +24,8 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FennonoServer.start(0);
+        server = Ui.serve();
         server.versionCode = 2;
-        System.setProperty("fennono.base", server.base());
-        ModelConfig.init(RuntimeEnvironment.getApplication());
-        ModelConfig.clearSession();
         screen = Robolectric.buildActivity(fennono.class).setup().get();
         root = screen.getWindow().getDecorView();
         // The quiet check on creation finds code 2 above the app's 1 and opens the sheet by itself.
