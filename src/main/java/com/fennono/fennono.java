@@ -46,7 +46,6 @@ public class fennono extends Activity {
   private static volatile int guestThinkMax = 2;
   private static volatile String[] serverIds = new String[0];
   private static volatile String[] serverTitles = new String[0];
-  private static volatile String[] serverNotes = new String[0];
 
   private static final int COLOR_PRIMARY = 0xFF4C6FFF;
   private static final int COLOR_TEXT_MAIN = 0xFF222222;
@@ -161,7 +160,7 @@ public class fennono extends Activity {
   static void onGuestQuotaUpdated() { onLive(fennono::refreshQuota); }
 
   static void applyServerModels(String[] ids, String[] titles, String[] notes) {
-    serverIds = ids; serverTitles = titles; serverNotes = notes;
+    serverIds = ids; serverTitles = titles;
     onLive(fennono::refreshModel);
   }
 
@@ -1254,7 +1253,7 @@ public class fennono extends Activity {
     if (modelTitle == null) return;
     String id = ApiClient.model();
     String shown = id.length() == 0 ? "选择模型" : id;
-    String[] ids = ModelConfig.modelIds(), titles = ModelConfig.modelTitles();
+    String[] ids = serverIds, titles = serverTitles;
     for (int i = 0; i < ids.length && i < titles.length; i++) if (ids[i].equals(id)) shown = titles[i];
     modelTitle.setText(shown + " ▾");
   }
