@@ -98,8 +98,10 @@ public class fennono extends Activity {
     live = this;
     enableEdgeToEdge();
     setContentView(createRoot());
+    for (ChatMessage m : ChatStore.load(Workspace.sessionName())) addMessage(m);
     refreshModel();
     refreshQuota();
+    new Thread(ModelConfig::ensure).start();
     quietUpdateCheck();
   }
 
@@ -196,6 +198,7 @@ public class fennono extends Activity {
     setStreaming(true);
     new Thread(() -> {
       if (!ModelConfig.ensure()) { uiOnError(ModelConfig.lastError()); return; }
+      if (stopped) { uiOnDone(); return; }
       ApiClient.chat(buildMessages(), new ChatStreamHandler(this));
     }).start();
   }
@@ -211,7 +214,7 @@ public class fennono extends Activity {
     try {
       arr.put(new JSONObject().put("role", "system").put("content", systemPrompt()));
       List<ChatMessage> h = new ArrayList<>(history);
-      for (int i = summaryStart(h.size()); i < h.size(); i++) {
+      for (int i = turnStart; i < h.size(); i++) {
         ChatMessage m = h.get(i);
         if (m == cur && (m.content == null || m.content.length() == 0)) continue;
         JSONObject o = new JSONObject().put("role", m.role);
@@ -297,7 +300,7 @@ public class fennono extends Activity {
   }
 
   // ====================== 会话（侧栏） ======================
-  /** P(n) when the running turn was sent: the summary is brought up to date when it grows. */
+  /** P(n) when the running turn was sent: its requests start here, and the summary is brought up to date when it grows. */
   private int turnStart;
 
   private void showSessions() {
@@ -340,7 +343,7 @@ public class fennono extends Activity {
   /** Makes id the current session and draws its messages again. */
   private void openSession(String id) {
     hideSheet();
-    if (streaming) stop();
+    leaveTurn();
     Workspace.useSession(this, id);
     history.clear();
     bubbles.clear();
@@ -374,7 +377,7 @@ public class fennono extends Activity {
       String s = name.getText() == null ? "" : name.getText().toString().trim();
       if (s.length() == 0) { tip("名称不能为空"); return; }
       if (id.equals(Workspace.sessionName())) {
-        String nid = Workspace.renameSession(this, s);
+        String nid = Workspace.renameSession(this, ChatStore.safe(s));
         ChatStore.renameSession(id, nid);
         ChatStore.setTitle(nid, s);
       } else {
@@ -386,14 +389,24 @@ public class fennono extends Activity {
   }
 
   private void deleteSession(String id) {
+    if (id.equals(Workspace.sessionName())) leaveTurn();
     ChatStore.delete(id);
     Workspace.removeSessionRoot(this, id);
     if (id.equals(Workspace.sessionName())) newChat();
     showSessions();
   }
 
+  /** Stops a running turn before the session changes; what was sent stays in its session. */
+  private void leaveTurn() {
+    if (!streaming) return;
+    stop();
+    save();
+    cur = null;
+    setStreaming(false);
+  }
+
   private void newChat() {
-    if (streaming) stop();
+    leaveTurn();
     Workspace.startNewSession(this);
     history.clear();
     bubbles.clear();
@@ -585,7 +598,7 @@ public class fennono extends Activity {
     String bound = Workspace.customRoot();
     new FolderPicker(this, rootFrame, bound.length() > 0 ? bound : Workspace.defaultBase(), path -> {
       Workspace.setCustomRoot(this, path);
-      tip((path.length() == 0 ? "已恢复默认工作区：" : "工作区已绑定：") + Workspace.root());
+      tip((Workspace.customBound() ? "工作区已绑定：" : "已恢复默认工作区：") + Workspace.root());
     }).show();
   }
 
@@ -1363,6 +1376,7 @@ public class fennono extends Activity {
     ModelConfig.clearSession();
     prefs().edit().putBoolean("logged_in", false).apply();
     refreshQuota();
+    new Thread(ModelConfig::ensure).start();
     tip("已退出登录");
   }
 

@@ -34,6 +34,7 @@ public class AgentToolsTest {
         server = Ui.serve();
         screen = Robolectric.buildActivity(fennono.class).setup().get();
         root = screen.getWindow().getDecorView();
+        Ui.find(root, "新对话").performClick();
     }
 
     @After

@@ -162,6 +162,19 @@ public class AttachTest {
         }
     }
 
+    @Test
+    public void folderGoneBeforeTheChoiceIsNotCalledBound() {
+        File dir = new File(Workspace.defaultBase(), "attach-gone-folder");
+        dir.mkdirs();
+        openFolderPicker();
+        ((View) Ui.find(root, dir.getName()).getParent()).performClick();
+        Workspace.deleteTree(dir);
+        Ui.find(root, "使用这个文件夹").performClick();
+        Ui.idle();
+        assertEquals("", Workspace.customRoot());
+        assertTrue(Ui.shows(root, "已恢复默认工作区：" + Workspace.root()));
+    }
+
     private void openFolderPicker() {
         Ui.find(root, "菜单").performClick();
         Ui.find(root, "工作区文件夹").performClick();

@@ -3,6 +3,7 @@ package com.fennono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class ChatTest {
         ctl = Robolectric.buildActivity(fennono.class).setup();
         screen = ctl.get();
         root = screen.getWindow().getDecorView();
+        Ui.find(root, "新对话").performClick();
     }
 
     @After
@@ -45,6 +47,21 @@ public class ChatTest {
     }
 
     private void waitIdle() { Ui.waitFor(() -> Ui.find(root, "发送") != null, 15000); }
+
+    /** Waits for the config that the screen fetches when it is created. */
+    private void waitConfig() {
+        Ui.waitFor(() -> Ui.shows(root, "游客额度 20 / 20"), 15000);
+        synchronized (Ui.configLock()) {}  // the fetch ends under this lock
+    }
+
+    private void signInByPrefs() {
+        waitConfig();
+        screen.getSharedPreferences("fennono_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("logged_in", true).putString("user_name", "a")
+                .putString("user_token", "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef")
+                .putInt("quota_total", 100).putInt("quota_used", 3).putInt("guest_quota", 20).commit();
+        ctl.pause().resume();
+    }
 
     @Test
     public void guestMessageStreamsIntoBubbleAndIsSaved() {
@@ -94,8 +111,30 @@ public class ChatTest {
     }
 
     @Test
+    public void stopWhileConfigLoadsSendsNothing() {
+        synchronized (Ui.configLock()) {
+            ModelConfig.invalidate();
+            send("你好");
+            Ui.find(root, "停止").performClick();
+        }
+        waitIdle();
+        assertNull(server.lastChatRequest);
+    }
+
+    @Test
+    public void configIsFetchedAtStartAndAfterLogout() {
+        Ui.waitFor(() -> Ui.shows(root, "Fennono Lite ▾") && Ui.shows(root, "游客额度 20 / 20"), 15000);
+        server.guestQuota.replaceAll((k, v) -> 19);
+        signInByPrefs();
+        Ui.find(root, "菜单").performClick();
+        Ui.find(root, "退出登录").performClick();
+        Ui.waitFor(() -> Ui.shows(root, "游客额度 19 / 19"), 15000);
+    }
+
+    @Test
     public void pickerSwitchesModelForNextRequest() {
-        Ui.find(root, "选择模型 ▾").performClick();
+        waitConfig();
+        Ui.find(root, "Fennono Lite ▾").performClick();
         Ui.waitFor(() -> Ui.find(root, "Fennono Pro") != null, 15000);
         assertTrue(Ui.shows(root, "推荐"));
         ((View) Ui.find(root, "Fennono Pro").getParent().getParent()).performClick();
@@ -110,7 +149,10 @@ public class ChatTest {
     public void emptyInputAndServerDownShowTips() {
         send("  ");
         assertTrue(Ui.shows(root, "请输入内容"));
-        System.setProperty("fennono.base", "http://127.0.0.1:1");
+        synchronized (Ui.configLock()) {
+            System.setProperty("fennono.base", "http://127.0.0.1:1");
+            ModelConfig.invalidate();
+        }
         send("hi");
         waitIdle();
         assertTrue(Ui.shows(root, ModelConfig.lastError()));
@@ -119,11 +161,7 @@ public class ChatTest {
 
     @Test
     public void quotaRowFollowsLoginAndLogout() {
-        screen.getSharedPreferences("fennono_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("logged_in", true).putString("user_name", "a")
-                .putString("user_token", "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef")
-                .putInt("quota_total", 100).putInt("quota_used", 3).putInt("guest_quota", 20).commit();
-        ctl.pause().resume();
+        signInByPrefs();
         assertTrue(Ui.shows(root, "剩余额度 97 / 100"));
         Ui.find(root, "菜单").performClick();
         Ui.find(root, "退出登录").performClick();

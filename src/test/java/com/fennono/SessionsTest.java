@@ -57,13 +57,19 @@ public class SessionsTest {
         Ui.waitFor(() -> Ui.find(root, "发送") != null, 30000);
     }
 
-    /** A chat of its own with one exchange and a file in its folder; returns its session id. */
-    private String chat(String text) throws Exception {
+    /** A chat of its own with a file in its folder (an empty folder's name is given again); returns its session id. */
+    private String fresh() throws Exception {
         click("新对话");
         new File(Workspace.workDir()).mkdirs();  // other test JVMs clean up empty session folders
         Files.write(new File(Workspace.workDir(), "note.txt").toPath(), "x".getBytes());
-        send(text);
         made.add(Workspace.sessionName());
+        return Workspace.sessionName();
+    }
+
+    /** A chat of its own with one exchange and a file in its folder; returns its session id. */
+    private String chat(String text) throws Exception {
+        fresh();
+        send(text);
         return Workspace.sessionName();
     }
 
@@ -148,7 +154,45 @@ public class SessionsTest {
     }
 
     @Test
-    public void longSessionGetsSummaryAndNextRequestDropsSummedMessages() throws Exception {
+    public void renameToNameWithSpaceKeepsTheRowCurrent() throws Exception {
+        chat("空格前" + tag);
+        rename("空格前" + tag, "my chat " + tag);
+        assertEquals(2, ChatStore.load(Workspace.sessionName()).size());
+        assertTrue(Ui.shows(root, "· 当前"));
+        row("my chat " + tag).performClick();
+        assertTrue(Ui.shows(root, "你说：空格前" + tag));
+        assertTrue(new File(Workspace.workDir(), "note.txt").exists());
+    }
+
+    @Test
+    public void recreatedScreenShowsTheSessionAndKeepsIt() throws Exception {
+        String id = chat("重建前" + tag);
+        root = Robolectric.buildActivity(fennono.class).setup().get().getWindow().getDecorView();
+        assertTrue(Ui.shows(root, "你说：重建前" + tag));
+        send("重建后");
+        assertEquals(4, ChatStore.load(id).size());
+    }
+
+    @Test
+    public void newChatWhileStreamingLeavesTheTurnInItsSession() throws Exception {
+        String a = fresh();
+        StringBuilder lng = new StringBuilder();
+        for (int i = 0; i < 600; i++) lng.append("长文本");
+        Ui.find(root, "输入消息").setText(lng.toString());
+        click("发送");
+        Ui.waitFor(() -> Ui.shows(root, "你说"), 15000);
+        click("新对话");
+        Thread.sleep(300);  // the stopped stream ends
+        Ui.idle();
+        List<ChatMessage> saved = ChatStore.load(a);
+        assertEquals(2, saved.size());
+        assertTrue(saved.get(1).content.startsWith("你说"));
+        assertTrue(ChatStore.load(Workspace.sessionName()).isEmpty());
+        assertTrue(Ui.find(root, "发送") != null);
+    }
+
+    /** A stored session of 24 messages, 消息0 … 消息23, opened from the list. */
+    private String longSession() {
         String id = "长会话" + tag;
         List<ChatMessage> h = new ArrayList<>();
         for (int i = 0; i < 24; i++) h.add(new ChatMessage(i % 2 == 0 ? "user" : "assistant", "消息" + i, null, null, null));
@@ -156,6 +200,19 @@ public class SessionsTest {
         made.add(id);
         click("会话");
         row(id).performClick();
+        return id;
+    }
+
+    @Test
+    public void requestKeepsMessagesUntilTheSummaryHoldsThem() {
+        String id = longSession();
+        send("第十三问");
+        assertEquals("收到 26 条消息", ChatStore.load(id).get(25).thinking);  // system, 消息0 … 消息23, 第十三问
+    }
+
+    @Test
+    public void longSessionGetsSummaryAndNextRequestDropsSummedMessages() throws Exception {
+        String id = longSession();
         send("第十三问");
         String summary = ChatStore.summaryOf(id);
         assertTrue(summary.startsWith("摘要："));

@@ -18,9 +18,20 @@ final class Ui {
     static FennonoServer serve() throws java.io.IOException {
         FennonoServer s = FennonoServer.start(0);
         System.setProperty("fennono.base", s.base());
-        ModelConfig.init(org.robolectric.RuntimeEnvironment.getApplication());
-        ModelConfig.clearSession();
+        synchronized (configLock()) {  // a screen of the test before may still be fetching
+            ModelConfig.init(org.robolectric.RuntimeEnvironment.getApplication());
+            ModelConfig.clearSession();
+        }
         return s;
+    }
+
+    /** The lock ModelConfig fetches under: holding it keeps a fetch waiting. */
+    static Object configLock() {
+        try {
+            java.lang.reflect.Field f = ModelConfig.class.getDeclaredField("LOCK");
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
