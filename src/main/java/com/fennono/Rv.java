@@ -299,6 +299,7 @@ class Rv {
         if (ld == null) return new ToolResult(false, "rv jadx", "内置 jadx.dex 不可用：" + lastError, "逆向");
 
         long t0 = System.currentTimeMillis();
+        Thread th = Thread.currentThread(); ClassLoader cl = th.getContextClassLoader();
         try {
             if (!out.isDirectory()) out.mkdirs();
             Class<?> argsCls = ld.loadClass("jadx.api.JadxArgs");
@@ -311,6 +312,7 @@ class Rv {
 
             Class<?> decompiler = ld.loadClass("jadx.api.JadxDecompiler");
             Object dec = decompiler.getConstructor(argsCls).newInstance(args);
+            th.setContextClassLoader(ld);                                   // jadx 经线程的类加载器（ServiceLoader）找 dex 输入插件
             decompiler.getMethod("load").invoke(dec);
             decompiler.getMethod("save").invoke(dec);                       // 写出源码 / 资源
             try { decompiler.getMethod("close").invoke(dec); } catch (Throwable ignored) {}
@@ -325,7 +327,7 @@ class Rv {
             return new ToolResult(n > 0, "rv jadx " + in.getName(), sb.toString(), "逆向");
         } catch (Throwable e) {
             return fail("rv jadx", e);
-        }
+        } finally { th.setContextClassLoader(cl); }
     }
 
     // ──────────────────── repack：等价替换 classes.dex 重打 APK ────────────────────

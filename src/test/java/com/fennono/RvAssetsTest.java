@@ -20,6 +20,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import com.android.apksig.ApkVerifier;
+
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
@@ -75,6 +77,71 @@ public class RvAssetsTest {
                 assertArrayEquals(fresh, read(z.getInputStream(z.getEntry("classes.dex"))));
                 assertArrayEquals("keep".getBytes(StandardCharsets.UTF_8), read(z.getInputStream(z.getEntry("res/a.txt"))));
             }
+        }
+    }
+
+    /** rv smali, baksmali, jadx and sign on a class written here, through the dex loading stand-in. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Commands {
+        @Rule public TemporaryFolder tmp = new TemporaryFolder();
+        static final String HI = ".class public Lcom/fennono/Hi;\n.super Ljava/lang/Object;\n"
+                + ".method public static hi()I\n    .registers 1\n    const/16 v0, 0x2a\n    return v0\n.end method\n";
+
+        ToolResult smali(String text, File dex) throws Exception {
+            Workspace.init(RuntimeEnvironment.getApplication());
+            File dir = tmp.newFolder("smali");
+            Files.write(new File(dir, "Hi.smali").toPath(), text.getBytes(StandardCharsets.UTF_8));
+            return Tools.run("rv smali " + dir + " -o " + dex);
+        }
+
+        File hiDex() throws Exception {
+            File dex = new File(tmp.getRoot(), "hi.dex");
+            ToolResult r = smali(HI, dex);
+            assertTrue(r.body, r.ok);
+            return dex;
+        }
+
+        @Test
+        public void smaliGivesDexHoldingTheClass() throws Exception {
+            assertEquals(Set.of(type("com.fennono.Hi")), types(hiDex()));
+        }
+
+        @Test
+        public void smaliOfSyntaxErrorEndsNotOk() throws Exception {
+            ToolResult r = smali(".class public Lcom/fennono/Hi;\n.method oops\n", new File(tmp.getRoot(), "bad.dex"));
+            assertFalse(r.body, r.ok);
+            assertTrue(r.body, r.body.contains("生成失败"));
+        }
+
+        /** rv baksmali or rv jadx of the class's dex into a folder, and the named file read from it. */
+        String fromDex(String command, String file) throws Exception {
+            File out = new File(tmp.getRoot(), command);
+            ToolResult r = Tools.run("rv " + command + " " + hiDex() + " -o " + out);
+            assertTrue(r.body, r.ok);
+            return Files.readString(new File(out, file).toPath());
+        }
+
+        @Test
+        public void baksmaliGivesBackTheSmali() throws Exception {
+            assertTrue(fromDex("baksmali", "com/fennono/Hi.smali").contains(".method public static hi()I"));
+        }
+
+        @Test
+        public void jadxGivesJavaWithTheMethod() throws Exception {
+            assertTrue(fromDex("jadx", "sources/com/fennono/Hi.java").contains("public static int hi()"));
+        }
+
+        @Test
+        public void signGivesApkThatVerifies() throws Exception {
+            File zip = tmp.newFile("hi.zip"), out = new File(tmp.getRoot(), "signed.apk");
+            byte[] dex = Files.readAllBytes(hiDex().toPath());
+            try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(zip))) {
+                zo.putNextEntry(new ZipEntry("classes.dex")); zo.write(dex);
+            }
+            ToolResult r = Tools.run("rv sign " + zip + " -o " + out);
+            assertTrue(r.body, r.ok);
+            ApkVerifier.Result v = new ApkVerifier.Builder(out).setMinCheckedPlatformVersion(24).setMaxCheckedPlatformVersion(25).build().verify();
+            assertTrue(String.valueOf(v.getErrors()), v.isVerified());
         }
     }
 
