@@ -150,17 +150,19 @@ class ChatStore {
         // stray temp files out of loadAll, which reads only .chat files.
         File tmp = new File(rootDir(), safe(sessionId) + "-" + System.nanoTime() + ".tmp");
         try {
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(sb.toString().getBytes("UTF-8"));
-            out.flush(); out.close();
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(sb.toString().getBytes("UTF-8"));
+                out.flush();
+            }
             // The target is deleted first because File.renameTo may refuse to replace an existing
             // file on some platforms; the session file is absent between this delete and the
             // rename.
             if (target.exists()) target.delete();
             if (!tmp.renameTo(target)) {
                 // When the rename fails, fall back to a direct overwrite.
-                FileOutputStream o2 = new FileOutputStream(target);
-                o2.write(sb.toString().getBytes("UTF-8")); o2.flush(); o2.close();
+                try (FileOutputStream o2 = new FileOutputStream(target)) {
+                    o2.write(sb.toString().getBytes("UTF-8")); o2.flush();
+                }
                 tmp.delete();
             }
         } catch (Throwable e) {

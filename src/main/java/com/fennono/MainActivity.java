@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity {
 
   /** 重置弹层：提交重置 → 成功后登录 + 进入首页 */
   private void resetSubmit() {
-    if (resetMail == null || resetCode == null || resetPass == null) return;
+    if (authBusy || resetMail == null || resetCode == null || resetPass == null) return;
     String mail = resetMail.getText().toString().trim();
     String code = resetCode.getText().toString().trim();
     String np = resetPass.getText().toString().trim();

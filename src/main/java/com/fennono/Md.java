@@ -283,6 +283,9 @@ class Md {
         for (; i <= n - len; i++) {
             char ch = t.charAt(i);
             if (ch == '\n') return -1;
+            // An escaped marker or one inside a code span closes nothing.
+            if (ch == '\\' && i + 1 < n && isSym(t.charAt(i + 1))) { i++; continue; }
+            if (ch == '`' && t.indexOf('`', i + 1) > i) { i = t.indexOf('`', i + 1); continue; }
             if (ch != c) continue;
             if (!matches(t, i, c, len)) continue;
             // A close at from would leave an empty body, so every match has at least one char. The

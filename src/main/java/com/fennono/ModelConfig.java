@@ -57,6 +57,8 @@ class ModelConfig {
     private static volatile String boundUserToken = "";
     private static volatile boolean relayOn = false;
     private static volatile String relayBase = "";
+    private static volatile String commonBase = "";
+    private static volatile String commonKey = "";
     private static Context appContext;
 
     static void init(Context context) {
@@ -279,8 +281,8 @@ class ModelConfig {
             ApiClient.setModel(modelIds[0]);
             changed = true;
         }
-        // A model's own key takes priority over the relay. If there is neither a key nor a usable
-        // relay, the credentials already set are left unchanged.
+        // A model's own key takes priority over the relay, and the relay over the common key and
+        // base. If there is none of them, the credentials already set are left unchanged.
         if (index < modelKeys.length && modelKeys[index] != null && modelKeys[index].length() > 0) {
             // 模型自带密钥时使用其自身的接口基址。
             String base = index < modelBases.length ? modelBases[index] : "";
@@ -293,6 +295,9 @@ class ModelConfig {
                 // In relay mode the 64-character session token serves as the credential.
                 ApiClient.setCredentials(relayBase, tok);
             }
+        } else if (commonKey.length() > 0) {
+            ApiClient.setRelay(false);
+            ApiClient.setCredentials(commonBase, commonKey);
         }
         if (changed) fennono.onModelsUpdated();
     }
@@ -434,6 +439,8 @@ class ModelConfig {
             fennono.setGuestThinkMax(config.optInt("guest_think_max", 2));
             String base = config.optString("api_base", "").trim();
             String key = config.optString("api_key", "").trim();
+            commonBase = base;
+            commonKey = key;
             String relayBaseValue = config.optString("relay_base", "").trim();
             relayBase = relayBaseValue;
             // The relay is enabled only when the flag is 1 and a relay base is present.

@@ -364,32 +364,42 @@ class Rv {
             byte[] dexBuf = readAll(newDex);
             if (dexBuf.length < 8) return new ToolResult(false, "rv repack", "dex 内容为空", "逆向");
 
-            java.util.zip.ZipFile zf = new java.util.zip.ZipFile(srcApk);
-            java.util.zip.ZipOutputStream zo = new java.util.zip.ZipOutputStream(new FileOutputStream(out));
-            java.util.Enumeration<? extends java.util.zip.ZipEntry> entries = zf.entries();
-            byte[] buf = new byte[256 * 1024]; int replaced = 0;
-            while (entries.hasMoreElements()) {
-                java.util.zip.ZipEntry e = entries.nextElement();
-                String name = e.getName();
-                if (name.equals("classes.dex")) {
-                    java.util.zip.ZipEntry ne = new java.util.zip.ZipEntry("classes.dex");
-                    ne.setMethod(java.util.zip.ZipEntry.STORED);
-                    ne.setSize(dexBuf.length); ne.setCompressedSize(dexBuf.length);
-                    java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(dexBuf);
-                    ne.setCrc(crc.getValue());
-                    zo.putNextEntry(ne); zo.write(dexBuf); zo.closeEntry();
-                    replaced++;
-                } else if (e.isDirectory()) {
-                    zo.putNextEntry(new java.util.zip.ZipEntry(name)); zo.closeEntry();
-                } else {
-                    java.util.zip.ZipEntry ne = new java.util.zip.ZipEntry(name); ne.setTime(e.getTime());
-                    zo.putNextEntry(ne);
-                    InputStream is = zf.getInputStream(e); int n;
-                    while ((n = is.read(buf)) > 0) zo.write(buf, 0, n);
-                    is.close(); zo.closeEntry();
+            int replaced = 0;
+            try (java.util.zip.ZipFile zf = new java.util.zip.ZipFile(srcApk);
+                 java.util.zip.ZipOutputStream zo = new java.util.zip.ZipOutputStream(new FileOutputStream(out))) {
+                java.util.Enumeration<? extends java.util.zip.ZipEntry> entries = zf.entries();
+                byte[] buf = new byte[256 * 1024];
+                while (entries.hasMoreElements()) {
+                    java.util.zip.ZipEntry e = entries.nextElement();
+                    String name = e.getName();
+                    if (name.equals("classes.dex")) {
+                        java.util.zip.ZipEntry ne = new java.util.zip.ZipEntry("classes.dex");
+                        ne.setMethod(java.util.zip.ZipEntry.STORED);
+                        ne.setSize(dexBuf.length); ne.setCompressedSize(dexBuf.length);
+                        java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(dexBuf);
+                        ne.setCrc(crc.getValue());
+                        zo.putNextEntry(ne); zo.write(dexBuf); zo.closeEntry();
+                        replaced++;
+                    } else if (e.isDirectory()) {
+                        zo.putNextEntry(new java.util.zip.ZipEntry(name)); zo.closeEntry();
+                    } else {
+                        java.util.zip.ZipEntry ne = new java.util.zip.ZipEntry(name); ne.setTime(e.getTime());
+                        // Stored entries (resources.arsc, native libraries) stay stored, as Android
+                        // requires; rv sign then aligns them.
+                        if (e.getMethod() == java.util.zip.ZipEntry.STORED) {
+                            ne.setMethod(java.util.zip.ZipEntry.STORED);
+                            ne.setSize(e.getSize()); ne.setCompressedSize(e.getSize()); ne.setCrc(e.getCrc());
+                        }
+                        zo.putNextEntry(ne);
+                        try (InputStream is = zf.getInputStream(e)) {
+                            int n;
+                            while ((n = is.read(buf)) > 0) zo.write(buf, 0, n);
+                        }
+                        zo.closeEntry();
+                    }
                 }
+                zo.flush();
             }
-            zo.flush(); zo.close(); zf.close();
 
             StringBuilder sb = new StringBuilder();
             sb.append("源 APK：").append(srcApk.getName()).append('\n');
@@ -534,9 +544,9 @@ class Rv {
                 "逆向");
     }
 
-    // -D / -W 的值原样保留，其余当作路径解析（拼命令时统一加单引号）
+    // -D / -W / -l / -f 的值原样保留，其余当作路径解析（拼命令时统一加单引号）
     private static String clangArg(String flag, String val) {
-        if (flag.equals("-D") || flag.equals("-W")) return val;
+        if (flag.equals("-D") || flag.equals("-W") || flag.equals("-l") || flag.equals("-f")) return val;
         return Tools.resolve(val).getAbsolutePath();
     }
 

@@ -22,9 +22,11 @@ class RvReader implements Runnable {
         try {
             in = process.getInputStream();
             // Read errors are swallowed, so the sink keeps whatever was read before the failure.
-            byte[] buf = new byte[8192];
+            // A reader decodes across reads, so a character split between two reads stays whole.
+            java.io.Reader r = new java.io.InputStreamReader(in, "UTF-8");
+            char[] buf = new char[8192];
             int n;
-            while ((n = in.read(buf)) > 0) sink.append(new String(buf, 0, n, "UTF-8"));
+            while ((n = r.read(buf)) > 0) sink.append(buf, 0, n);
         } catch (Throwable ignore) {
         } finally {
             try { if (in != null) in.close(); } catch (Throwable ignore) {}

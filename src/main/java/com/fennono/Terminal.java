@@ -134,8 +134,9 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         // pullAiLog is reached both from attachAiLog and from the handler. Dropping any pending
         // poll keeps exactly one 500ms loop running.
         ui.removeMessages(MSG_AI_POLL);
-        String fresh = ShellLog.since(logPos);
-        logPos = ShellLog.pos();
+        String fresh;
+        // Read under ShellLog's lock, so nothing appended between the two calls is skipped.
+        synchronized (ShellLog.class) { fresh = ShellLog.since(logPos); logPos = ShellLog.pos(); }
         if (fresh.length() > 0) {
             // Makes AI output start on its own line when the shell left a partial line without a
             // trailing newline.
@@ -383,20 +384,22 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         final Process p = proc;
         new Thread(() -> {
             InputStream in = p.getInputStream();
-            byte[] bf = new byte[4096];
+            char[] bf = new char[4096];
             try {
+                // A reader decodes across reads, so a character split between two reads stays whole.
+                java.io.Reader rd = new java.io.InputStreamReader(in, "UTF-8");
                 int n;
                 // The loop ends at end of stream (-1) or on a read error. Either way the status
-                // then says the shell exited.
-                while ((n = in.read(bf)) > 0) {
-                    String s = new String(bf, 0, n, "UTF-8");
+                // then says the shell exited, unless a restart has replaced it.
+                while ((n = rd.read(bf)) > 0) {
+                    String s = new String(bf, 0, n);
                     // Output is handed to the main-thread handler, because append touches the
                     // TextView.
                     ui.obtainMessage(MSG_APPEND, s).sendToTarget();
                 }
             } catch (Throwable ig) {
             }
-            ui.post(() -> setStatus("shell 已退出"));
+            ui.post(() -> { if (proc == p) setStatus("shell 已退出"); });
         }).start();
     }
 

@@ -702,15 +702,16 @@ class Updater {
 
     private static void copy(File src, File dst) throws Exception {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(dst);
             byte[] b = new byte[65536];
             int n;
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
             out.flush();
         } finally {
             try { in.close();  } catch (Throwable ig) {}
-            try { out.close(); } catch (Throwable ig) {}
+            try { if (out != null) out.close(); } catch (Throwable ig) {}
         }
     }
 

@@ -141,8 +141,9 @@ class Workspace {
       // fixed external path, not the app-specific fallback. Each session gets its own subfolder.
       shared="/storage/emulated/0/Ascir".equals(base=defaultBase); root=base+"/"+sess; ensureBase();
       // Input files are moved only when the base really changed and the old root still exists.
-      // This covers switching between the fixed path and the fallback.
-      if (!oldBase.equals(base)&&oldRoot!=null&&oldRoot.length()>0&&!oldRoot.equals(root)&&(new java.io.File(oldRoot)).exists())
+      // This covers switching between the fixed path and the fallback. A custom root (one equal to
+      // its base) is the user's own folder, so nothing is moved out of it.
+      if (!oldBase.equals(base)&&oldRoot!=null&&oldRoot.length()>0&&!oldRoot.equals(root)&&!oldRoot.equals(oldBase)&&(new java.io.File(oldRoot)).exists())
         migrate(oldRoot,root);              // base 变化时把旧 root 的 in 文件迁到新 root
     }
 
@@ -208,8 +209,8 @@ class Workspace {
                 // empty.
                 if (p.equals(chatRoot) || p.equals(shared) || p.equals(root)) continue;
                 if (!isStampName(d.getName())) continue;
-                // Unreadable directories and files deeper than the depth limit count as empty, so
-                // such a tree is deleted.
+                // Unreadable directories and anything deeper than the depth limit count as holding
+                // files, so such a tree is kept.
                 if (hasAnyFile(d, 0)) continue;
                 deleteTree(d);
             }
@@ -226,11 +227,12 @@ class Workspace {
     }
 
     private static boolean hasAnyFile(java.io.File d, int depth) {
-        // Stops after depth 4 below the session dir and reports nothing found there.
-        if (d == null || depth > 4) return false;
+        // Stops after depth 4 below the session dir and reports a file there, as it can't tell.
+        if (d == null) return false;
+        if (depth > 4) return true;
         try {
             java.io.File[] a = d.listFiles();
-            if (a == null) return false;
+            if (a == null) return true;
             for (int i = 0; i < a.length; i++) {
                 java.io.File f = a[i];
                 if (f == null) continue;
@@ -238,7 +240,7 @@ class Workspace {
                 if (hasAnyFile(f, depth + 1)) return true;
             }
             return false;
-        } catch (Throwable t) { return false; }
+        } catch (Throwable t) { return true; }
     }
 
     // 自定义 root 模式下清理旧版 in/work/bin 子目录（现为扁平，已无用）

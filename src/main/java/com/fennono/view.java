@@ -35,13 +35,12 @@ import java.util.Locale;
 public class view extends Activity {
 
     /**
-     * These statics carry the content from start() to onCreate() instead of Intent extras.
-     * applyMode() and copyHtml() read pendingHtml again later, so a newer start() call changes
-     * what an open screen previews or copies.
+     * start() hands the content over as Intent extras, and onCreate() reads them into these
+     * fields, so a restored screen keeps its page and a newer start() call changes no open screen.
      */
-    private static String pendingHtml;
-    private static boolean pendingCodeMode = false;
-    private static boolean pendingPreviewable = true;
+    private String pendingHtml;
+    private boolean pendingCodeMode = false;
+    private boolean pendingPreviewable = true;
 
     /**
      * Callers that omit previewable get a screen that can switch to preview.
@@ -51,10 +50,10 @@ public class view extends Activity {
     }
 
     public static void start(Activity host, String html, boolean codeMode, boolean previewable) {
-        pendingHtml = html;
-        pendingCodeMode = codeMode;
-        pendingPreviewable = previewable;
         Intent i = new Intent(host, view.class);
+        i.putExtra("html", html);
+        i.putExtra("code_mode", codeMode);
+        i.putExtra("previewable", previewable);
         host.startActivity(i);
     }
 
@@ -87,6 +86,9 @@ public class view extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         enableEdgeToEdge();
+        pendingHtml = getIntent().getStringExtra("html");
+        pendingCodeMode = getIntent().getBooleanExtra("code_mode", false);
+        pendingPreviewable = getIntent().getBooleanExtra("previewable", true);
 
         // A missing page is shown as empty text.
         String html = pendingHtml != null ? pendingHtml : "";
@@ -272,7 +274,7 @@ public class view extends Activity {
                 FrameLayout.LayoutParams lp =
                         (FrameLayout.LayoutParams) closeIcon.getLayoutParams();
                 int wantTop = dp(8);
-                int wantLeft = left + dp(16);
+                int wantLeft = dp(16);
                 if (lp.topMargin != wantTop || lp.leftMargin != wantLeft) {
                     lp.topMargin = wantTop;
                     lp.leftMargin = wantLeft;
@@ -286,7 +288,7 @@ public class view extends Activity {
                 int wantTop = dp(8);
                 // 16 + 40 + 8 leaves a 40dp button plus an 8dp gap after the close button. It must
                 // stay in step with copyLp.leftMargin.
-                int wantLeft = left + dp(16) + dp(40) + dp(8);
+                int wantLeft = dp(16) + dp(40) + dp(8);
                 if (lp.topMargin != wantTop || lp.leftMargin != wantLeft) {
                     lp.topMargin = wantTop;
                     lp.leftMargin = wantLeft;
@@ -298,7 +300,7 @@ public class view extends Activity {
                 FrameLayout.LayoutParams lp =
                         (FrameLayout.LayoutParams) modeWrap.getLayoutParams();
                 int wantTop = dp(8);
-                int wantRight = right + dp(16);
+                int wantRight = dp(16);
                 if (lp.topMargin != wantTop || lp.rightMargin != wantRight) {
                     lp.topMargin = wantTop;
                     lp.rightMargin = wantRight;
@@ -403,6 +405,8 @@ public class view extends Activity {
             return html;
         }
         int headIdx = low.indexOf("<head");
+        // "<header" is no head tag, so the search goes on past it.
+        while (headIdx >= 0 && headIdx + 5 < low.length() && Character.isLetterOrDigit(low.charAt(headIdx + 5))) headIdx = low.indexOf("<head", headIdx + 1);
         if (headIdx >= 0) {
             int close = html.indexOf('>', headIdx);
             // The meta goes right after the '>' of the opening head tag, so that tag's own

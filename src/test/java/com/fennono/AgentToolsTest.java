@@ -74,6 +74,12 @@ public class AgentToolsTest {
     }
 
     @Test
+    public void multibyteOutputAcrossReadsComesWhole() {
+        ToolResult r = Tools.run("awk 'BEGIN{for(i=0;i<5000;i++) printf \"中\"}'");
+        assertEquals("中".repeat(5000), r.body);
+    }
+
+    @Test
     public void failingCommandGivesCrossRecordWithExitCode() {
         send("执行：exit 3");
         assertTrue(Ui.find(root, "✗").isShown());

@@ -140,7 +140,9 @@ public class AttachTest {
     @Test
     public void chosenFolderBindsWorkspaceAndResetUnbinds() throws Exception {
         File dir = new File(Workspace.defaultBase(), "attach-test-folder");
-        dir.mkdirs();
+        File mine = new File(dir, "in/mine.txt");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
         try {
             openFolderPicker();
             ((View) Ui.find(root, dir.getName()).getParent()).performClick();
@@ -156,6 +158,7 @@ public class AttachTest {
             assertEquals("", Workspace.customRoot());
             assertTrue(Ui.shows(root, "已恢复默认工作区：" + Workspace.root()));
             assertFalse(Workspace.root().equals(dir.getAbsolutePath()));
+            assertTrue(mine.exists());                              // the user's folder keeps its files
         } finally {
             Workspace.setCustomRoot(screen, "");
             Workspace.deleteTree(dir);

@@ -91,9 +91,11 @@ public class ChatTest {
         ((View) Ui.find(root, "全屏").getParent()).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(view.class.getName(), next.getComponent().getClassName());
-        java.lang.reflect.Field f = view.class.getDeclaredField("pendingCodeMode");
-        f.setAccessible(true);
-        assertFalse((Boolean) f.get(null));
+        assertFalse(next.getBooleanExtra("code_mode", true));
+        view.start(screen, "<p>另一页</p>", true);              // a later start changes no open screen
+        view full = Robolectric.buildActivity(view.class, next).setup().get();
+        String shown = shadowOf(find(full.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown.contains("<h1>做一个 html 页面</h1>"));
     }
 
     @Test
@@ -143,6 +145,26 @@ public class ChatTest {
         send("hi");
         waitIdle();
         assertEquals("fennono-pro", server.lastChatRequest.optString("model"));
+    }
+
+    @Test
+    public void modelWithoutOwnKeyGoesBackToTheCommonKey() throws Exception {
+        waitConfig();
+        server.configExtra.put("relay", 0).put("api_base", server.base() + "/common").put("api_key", "common-key")
+                .put("models", new org.json.JSONArray().put(new org.json.JSONObject().put("id", "fennono-lite").put("title", "Fennono Lite"))
+                        .put(new org.json.JSONObject().put("id", "fennono-pro").put("title", "Fennono Pro")
+                                .put("api_base", server.base() + "/pro").put("api_key", "pro-key")));
+        ModelConfig.invalidate();
+        assertTrue(ModelConfig.ensure());
+        Ui.find(root, "Fennono Lite ▾").performClick();
+        ((View) Ui.find(root, "Fennono Pro").getParent().getParent()).performClick();
+        Ui.find(root, "Fennono Pro ▾").performClick();
+        ((View) Ui.find(root, "Fennono Lite").getParent().getParent()).performClick();
+        java.lang.reflect.Field key = ApiClient.class.getDeclaredField("key"), base = ApiClient.class.getDeclaredField("base");
+        key.setAccessible(true);
+        base.setAccessible(true);
+        assertEquals("common-key", key.get(null));
+        assertEquals(server.base() + "/common", base.get(null));
     }
 
     @Test

@@ -67,6 +67,11 @@ public class RvAssetsTest {
             try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(apk))) {
                 zo.putNextEntry(new ZipEntry("classes.dex")); zo.write("dex\n035\0old".getBytes(StandardCharsets.ISO_8859_1));
                 zo.putNextEntry(new ZipEntry("res/a.txt")); zo.write("keep".getBytes(StandardCharsets.UTF_8));
+                byte[] arsc = "arsc".getBytes(StandardCharsets.UTF_8);
+                ZipEntry stored = new ZipEntry("resources.arsc");
+                stored.setMethod(ZipEntry.STORED); stored.setSize(arsc.length); stored.setCompressedSize(arsc.length);
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(arsc); stored.setCrc(crc.getValue());
+                zo.putNextEntry(stored); zo.write(arsc);
             }
             byte[] fresh = "dex\n035\0new-classes".getBytes(StandardCharsets.ISO_8859_1);
             Files.write(dex.toPath(), fresh);
@@ -76,6 +81,7 @@ public class RvAssetsTest {
             try (ZipFile z = new ZipFile(out)) {
                 assertArrayEquals(fresh, read(z.getInputStream(z.getEntry("classes.dex"))));
                 assertArrayEquals("keep".getBytes(StandardCharsets.UTF_8), read(z.getInputStream(z.getEntry("res/a.txt"))));
+                assertEquals(ZipEntry.STORED, z.getEntry("resources.arsc").getMethod());   // left uncompressed, as Android asks
             }
         }
     }

@@ -106,6 +106,17 @@ public class SessionsTest {
     }
 
     @Test
+    public void newChatKeepsAnOldSessionWhoseFilesLieDeep() throws Exception {
+        String id = "20000101-000000-" + tag;
+        made.add(id);
+        File deep = new File(Workspace.defaultBase(), id + "/work/a/b/c/d/deep.txt");
+        deep.getParentFile().mkdirs();
+        Files.write(deep.toPath(), "x".getBytes());
+        click("新对话");
+        assertTrue(deep.exists());
+    }
+
+    @Test
     public void renameCurrentMovesFileAndFolder() throws Exception {
         String old = chat("改名前" + tag);
         String name = "新名" + tag;
