@@ -3,6 +3,7 @@ package com.fennono;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -68,7 +69,7 @@ class FolderPicker {
         // closes the picker.
         sheet.setClickable(true);
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         // Pairs run top-left, top-right, bottom-right, bottom-left, so only the top corners are
         // rounded.
         bg.setCornerRadii(new float[] { dp(22), dp(22), dp(22), dp(22), 0, 0, 0, 0 });
@@ -93,17 +94,20 @@ class FolderPicker {
         sv.setVerticalScrollBarEnabled(false);
         listBox = new LinearLayout(act);
         listBox.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
-        sheet.addView(sv, new LinearLayout.LayoutParams(-1, dp(280)));
+        sv.addView(listBox, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        sheet.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(280)));
 
         sheet.addView(divider(C_LINE));
         sheet.addView(footer());
 
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.gravity = Gravity.BOTTOM;
         shade.addView(sheet, slp);
 
-        host.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(shade, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // load fills pathView, pathScroll and listBox, which exist only after the sheet is built
         // above.
         load(cur);
@@ -138,7 +142,7 @@ class FolderPicker {
         t.setTextSize(16);
         t.setTextColor(C_TEXT);
         t.setTypeface(Typeface.DEFAULT_BOLD);
-        r.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView x = new TextView(act);
         x.setText("✕");
         x.setTextSize(16);
@@ -174,7 +178,7 @@ class FolderPicker {
         reset.setTextColor(C_ACCENT);
         reset.setGravity(Gravity.CENTER);
         GradientDrawable rb = new GradientDrawable();
-        rb.setColor(0);
+        rb.setColor(Color.TRANSPARENT);
         rb.setStroke(dp(1), 0x334C6FFF);
         rb.setCornerRadius(dp(12));
         reset.setBackground(rb);
@@ -182,12 +186,12 @@ class FolderPicker {
         reset.setClickable(true);
         // Reset reports an empty string instead of the browsed path, after hide() has started.
         reset.setOnClickListener(v -> { hide(); cb.onPick(""); });
-        r.addView(reset, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(reset, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView use = new TextView(act);
         use.setText("使用这个文件夹");
         use.setTextSize(14);
-        use.setTextColor(0xFFFFFFFF);
+        use.setTextColor(Color.WHITE);
         use.setGravity(Gravity.CENTER);
         GradientDrawable ub = new GradientDrawable();
         ub.setColor(C_ACCENT);
@@ -202,7 +206,7 @@ class FolderPicker {
             hide();
             cb.onPick(p);
         });
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         up.leftMargin = dp(10);
         r.addView(use, up);
         return r;
@@ -212,7 +216,7 @@ class FolderPicker {
         View v = new View(act);
         v.setBackgroundColor(color);
         // The max keeps the line at least 1px when dp(1) rounds to 0 on a low-density screen.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         return v;
     }
 
@@ -267,7 +271,8 @@ class FolderPicker {
             e.setTextColor(0xFF9AA0A6);
             e.setGravity(Gravity.CENTER);
             e.setPadding(0, dp(28), 0, dp(28));
-            listBox.addView(e, new LinearLayout.LayoutParams(-1, -2));
+            listBox.addView(e, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -288,7 +293,7 @@ class FolderPicker {
         t.setTextColor(up ? C_SUB : C_TEXT);
         t.setSingleLine(true);
         t.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tl.leftMargin = dp(12);
         r.addView(t, tl);
         TextView go = new TextView(act);

@@ -203,11 +203,11 @@ public class MainActivity extends Activity {
     w.setStatusBarColor(Color.TRANSPARENT);
     w.setNavigationBarColor(Color.TRANSPARENT);
     // On API 29+ the system can otherwise draw a contrast scrim behind the transparent bars.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       w.setNavigationBarContrastEnforced(false);
       w.setStatusBarContrastEnforced(false);
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // The decor stops fitting system windows, so content draws under the bars and the insets
       // listeners pad it back.
       w.setDecorFitsSystemWindows(false);
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
   private void setLightSystemBars(boolean light) {
     Window w = getWindow();
     View decor = w.getDecorView();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController c = w.getInsetsController();
       if (c == null) return;
       // The mask limits the change to the two light-bar bits; passing 0 as the value clears them.
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
     sc.setFocusable(true);
     sc.setOnApplyWindowInsetsListener((v, insets) -> {
       int top; int bottom; int left; int right;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets sb = insets.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         Insets ime = insets.getInsets(WindowInsets.Type.ime());
@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
     // keyboard padding lets the form scroll clear of the keyboard.
     root.setOnApplyWindowInsetsListener((v, insets) -> {
       int top; int bottom; int left; int right;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // 最下为键盘 inset，最上为状态栏/刘海 inset
         Insets sb = insets.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

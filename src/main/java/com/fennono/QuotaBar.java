@@ -54,7 +54,7 @@ class QuotaBar extends View {
         rect.set(0, 0, w, h);
         cvs.drawRoundRect(rect, r, r, trackPaint);
 
-        float frac = (float) left / (float) total;
+        float frac = (float) left / total;
         if (frac <= 0f) return;
         float fw = w * frac;
         // The fill is never narrower than its height, so its ends stay round; e.g. w 300, h 12, 1

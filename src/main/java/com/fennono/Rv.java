@@ -453,7 +453,7 @@ class Rv {
             Object bld = apkSignerCls.getConstructor(List.class).newInstance(Collections.singletonList(cfg));
             apkSignerCls.getMethod("setInputApk", File.class).invoke(bld, apk);
             apkSignerCls.getMethod("setOutputApk", File.class).invoke(bld, out);
-            apkSignerCls.getMethod("setMinSdkVersion", int.class).invoke(bld, 21);
+            apkSignerCls.getMethod("setMinSdkVersion", int.class).invoke(bld, Build.VERSION_CODES.LOLLIPOP);
             apkSignerCls.getMethod("setV1SigningEnabled", boolean.class).invoke(bld, true);
             apkSignerCls.getMethod("setV2SigningEnabled", boolean.class).invoke(bld, true);
             Object signer = apkSignerCls.getMethod("build").invoke(bld);
@@ -579,7 +579,7 @@ class Rv {
 
     static int defApi() {
         int sdk = Build.VERSION.SDK_INT;
-        return sdk > 34 ? 34 : sdk;
+        return sdk > Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? Build.VERSION_CODES.UPSIDE_DOWN_CAKE : sdk;
     }
 
     // ──────────────────── 小工具 ────────────────────

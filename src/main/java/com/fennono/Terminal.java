@@ -91,7 +91,7 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         int top, bottom, left, right;
         // API 30+ reads bars and the display cutout together, so the notch area is padded too.
         // Older versions use the system-window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());
             top = bars.top; bottom = bars.bottom; left = bars.left; right = bars.right;
@@ -233,7 +233,8 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         clr.setOnClickListener(this);
         top.addView(clr, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(top, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 状态点 + 状态文字
         LinearLayout stat = new LinearLayout(this);
@@ -252,10 +253,11 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         status.setTextColor(COLOR_DIM);
         status.setSingleLine(true);
         status.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
-        LinearLayout.LayoutParams spanst = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams spanst = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         spanst.leftMargin = dp(7);
         stat.addView(status, spanst);
-        root.addView(stat, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(stat, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(this);
         scroll.setBackgroundColor(COLOR_BG);
@@ -266,14 +268,15 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         screen.setTextIsSelectable(true);
         screen.setLineSpacing(dp(3), 1f);
         screen.setPadding(dp(12), dp(8), dp(12), dp(8));
-        scroll.addView(screen, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(screen, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 makes the output area fill whatever the bars leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         View div = new View(this);
         div.setBackgroundColor(0x1FFFFFFF);
         // The divider stays at least one pixel high even if dp(1) rounds to 0.
-        root.addView(div, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        root.addView(div, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
@@ -300,7 +303,7 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         input.setImeOptions(EditorInfo.IME_ACTION_SEND);
         // Any editor action, including Enter, sends the line. Returning true consumes the event.
         input.setOnEditorActionListener((v, actionId, event) -> { sendLine(); return true; });
-        bottom.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView run = chipButton("执行");
         run.setTextColor(0xFF06121F);
@@ -310,7 +313,8 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         runLp.leftMargin = dp(9);
         bottom.addView(run, runLp);
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bottom, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
     }
 

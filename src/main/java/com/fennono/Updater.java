@@ -603,8 +603,7 @@ class Updater {
         } catch (Throwable t) {
             try {
                 int rc = ctx.checkSelfPermission("android.permission.REQUEST_INSTALL_PACKAGES");
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (rc == 0) return true;
+                if (rc == PackageManager.PERMISSION_GRANTED) return true;
             } catch (Throwable ig) {}
             return false;
         }

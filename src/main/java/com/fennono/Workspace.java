@@ -95,7 +95,7 @@ class Workspace {
     private static String rootKey(String n){ return "root:"+(n==null?"":n); }
     private static String bindingOf(Context ctx,String n){
         // Bindings are keyed root:<session> in fennono_workspace. Any failure reads as unbound.
-        try{ SharedPreferences sp=ctx.getSharedPreferences("fennono_workspace",0); String v=(n==null)?"":sp.getString(rootKey(n),""); return v==null?"":v; }catch(Throwable t){ return ""; }
+        try{ SharedPreferences sp=ctx.getSharedPreferences("fennono_workspace",Context.MODE_PRIVATE); String v=(n==null)?"":sp.getString(rootKey(n),""); return v==null?"":v; }catch(Throwable t){ return ""; }
     }
     private static void loadCustom(Context ctx,String n){
         String v=bindingOf(ctx,n); java.io.File f=new java.io.File(v);
@@ -105,7 +105,7 @@ class Workspace {
     static void setCustomRoot(Context ctx,String dir){
         if (session==null||session.length()==0) return;
         if (dir==null) dir="";
-        try{ SharedPreferences sp=ctx.getSharedPreferences("fennono_workspace",0); SharedPreferences.Editor e=sp.edit();
+        try{ SharedPreferences sp=ctx.getSharedPreferences("fennono_workspace",Context.MODE_PRIVATE); SharedPreferences.Editor e=sp.edit();
             if (dir.length()==0) e.remove(rootKey(session)); else e.putString(rootKey(session),dir); e.apply(); }catch(Throwable t){}
         // Setting custom here is not final. init reloads it from prefs, and a path that is not an
         // existing directory ends up unbound.
@@ -113,7 +113,7 @@ class Workspace {
     }
     static void unbindRoot(Context ctx,String n){
         if (n==null||n.length()==0) return;
-        try{ SharedPreferences sp=ctx.getSharedPreferences("fennono_workspace",0); SharedPreferences.Editor e=sp.edit(); e.remove(rootKey(n)); e.apply(); }catch(Throwable t){}
+        try{ SharedPreferences sp=ctx.getSharedPreferences("fennono_workspace",Context.MODE_PRIVATE); SharedPreferences.Editor e=sp.edit(); e.remove(rootKey(n)); e.apply(); }catch(Throwable t){}
         if (n.equals(session)){ custom=""; init(ctx); }
     }
     static boolean isCustomBound(Context ctx,String n){ return bindingOf(ctx,n).length()>0; }

@@ -1529,7 +1529,7 @@ public class fennono extends Activity {
 
     root.setOnApplyWindowInsetsListener((v, insets) -> {
       int top; int bottom; int left; int right;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets sb = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         Insets ime = insets.getInsets(WindowInsets.Type.ime());
         top = sb.top; bottom = Math.max(sb.bottom, ime.bottom); left = sb.left; right = sb.right;
@@ -1577,7 +1577,7 @@ public class fennono extends Activity {
     w.setStatusBarColor(Color.TRANSPARENT);
     w.setNavigationBarColor(Color.TRANSPARENT);
     View decor = w.getDecorView();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       w.setDecorFitsSystemWindows(false);
       WindowInsetsController c = w.getInsetsController();
       int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS

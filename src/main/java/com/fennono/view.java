@@ -229,7 +229,7 @@ public class view extends Activity {
 
         tipLine = new TextView(this);
         tipLine.setTextSize(12.5f);
-        tipLine.setTextColor(0xFFFFFFFF);
+        tipLine.setTextColor(Color.WHITE);
         tipLine.setGravity(Gravity.CENTER);
         GradientDrawable tipBg = new GradientDrawable();
         tipBg.setColor(0xE623282F);
@@ -559,7 +559,7 @@ public class view extends Activity {
         c.drawRoundRect(l, t, r, b, corner, corner, p);
         Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
         bg.setStyle(Paint.Style.FILL);
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         float l2 = size * 0.14f, t2 = size * 0.30f;
         float r2 = size * 0.70f, b2 = size * 0.86f;
         c.drawRoundRect(l2, t2, r2, b2, corner, corner, bg);
