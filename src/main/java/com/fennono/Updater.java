@@ -103,21 +103,21 @@ class Updater {
      * 拿到 data → info 非空；网络失败 / 服务端异常 / 出错 → info==null 且 errMsg 为原因。
      * interactive=true 时显示「正在检查」状态，更新进行中时提示用户。
      */
-    static void check(final fennono A, final boolean interactive) {
-        if (A == null) return;
+    static void check(final fennono host, final boolean interactive) {
+        if (host == null) return;
         // No check runs while a download or install handoff is in progress, so known cannot change
         // under it.
         if (busy) {
-            if (interactive) A.onUpdateNotice("正在更新中，请稍候…");
+            if (interactive) host.onUpdateNotice("正在更新中，请稍候…");
             return;
         }
-        if (interactive) A.onUpdateState(ST_CHECKING, "正在检查更新…");
+        if (interactive) host.onUpdateState(ST_CHECKING, "正在检查更新…");
         new Thread(() -> {
             UpdateInfo info = null;
             String errMsg = "";
             try {
                 JSONObject body = new JSONObject();
-                body.put("device_fp", AccountApi.deviceFp(A));
+                body.put("device_fp", AccountApi.deviceFp(host));
                 String resp = AccountApi.postRaw("/version.php", body);
                 // A null or blank reply is treated as a network failure, and known keeps its
                 // previous value.
@@ -151,7 +151,7 @@ class Updater {
             }
             final UpdateInfo finalInfo = info;
             final String finalErr = errMsg;
-            A.runOnUiThread(() -> A.onUpdateChecked(finalInfo, finalErr, interactive));
+            host.runOnUiThread(() -> host.onUpdateChecked(finalInfo, finalErr, interactive));
         }).start();
     }
 
@@ -162,35 +162,34 @@ class Updater {
      * 流程：tmp 名下载 → 大小 / MD5 校验 → 改名 → install()。
      * 期间做主源/镜像回退 + 断开/停滞重试；失败时回 onUpdateState(ST_FAILED, 原因)。
      */
-    static void download(final fennono A, final UpdateInfo info) {
-        if (A == null || info == null) return;
+    static void download(final fennono host, final UpdateInfo info) {
+        if (host == null || info == null) return;
         if (info.url == null || info.url.length() == 0) {
-            A.onUpdateState(ST_FAILED, "服务端未提供下载地址");
+            host.onUpdateState(ST_FAILED, "服务端未提供下载地址");
             return;
         }
         if (busy) {
             // 防止重入
-            A.onUpdateNotice("正在更新中，请稍候…");
+            host.onUpdateNotice("正在更新中，请稍候…");
             return;
         }
         busy  = true;
         abort = false;
 
         final String[] sources = sources(info);
-        A.onUpdateState(ST_DOWNLOADING, "开始下载…");
+        host.onUpdateState(ST_DOWNLOADING, "开始下载…");
 
         new Thread(() -> {
             File cacheDir = null;
             File finalApk = null;
             File tmp = null;
             boolean dropTmp = false;
-            String reason = null;
             // 启动停滞监测 watchdog
             startWatchdog();
             try {
-                cacheDir = UpdaterProvider.dir(A);
+                cacheDir = UpdaterProvider.dir(host);
                 if (cacheDir == null) throw new Exception("无法创建下载目录");
-                finalApk = apkFile(A, info);
+                finalApk = apkFile(host, info);
                 tmp      = new File(cacheDir, finalApk.getName() + ".tmp");
                 // An old file with the same name is removed first, so only a file that has just
                 // been verified can be installed.
@@ -214,7 +213,7 @@ class Updater {
                     slowCut = false;
                     String err = null;
                     try {
-                        attempt(A, sources[sIdx], tmp, sIdx == 0 && sources.length > 1);
+                        attempt(host, sources[sIdx], tmp, sIdx == 0 && sources.length > 1);
                     } catch (Throwable t) {
                         // After a cancel or watchdog stall the thrown error only comes from the
                         // forced disconnect, so its message is dropped. A stall still counts as
@@ -231,7 +230,7 @@ class Updater {
                     if (slowCut && sIdx + 1 < sources.length) {
                         sIdx++;
                         netRetry = 0;
-                        A.runOnUiThread(() -> A.onUpdateState(ST_DOWNLOADING, "当前下载源速度过慢，正在切换备用源…"));
+                        host.runOnUiThread(() -> host.onUpdateState(ST_DOWNLOADING, "当前下载源速度过慢，正在切换备用源…"));
                         continue;
                     }
                     boolean incomplete = stallCut || err != null;
@@ -248,7 +247,7 @@ class Updater {
                         // and 1800 ms between them. The fourth failure moves on to the next
                         // source.
                         if (netRetry < NET_MAX) {
-                            A.runOnUiThread(() -> A.onUpdateState(ST_DOWNLOADING, "网络中断，正在重新下载…"));
+                            host.runOnUiThread(() -> host.onUpdateState(ST_DOWNLOADING, "网络中断，正在重新下载…"));
                             // Back-off grows linearly with the retry count: 600 ms × netRetry.
                             sleepQuiet(RETRY_BACKOFF_MS * netRetry);
                             continue;
@@ -262,13 +261,13 @@ class Updater {
                                 + prettyBytes(got) + " / "
                                 + prettyBytes(dlTotal) + "），请重试");
                         }
-                        A.runOnUiThread(() -> A.onUpdateState(ST_DOWNLOADING, "当前下载源不可用，正在切换备用源…"));
+                        host.runOnUiThread(() -> host.onUpdateState(ST_DOWNLOADING, "当前下载源不可用，正在切换备用源…"));
                         netRetry = 0;
                         continue;
                     }
 
                     if (info.md5 != null && info.md5.length() > 0) {
-                        A.runOnUiThread(() -> A.onUpdateState(ST_DOWNLOADING, "正在校验安装包…"));
+                        host.runOnUiThread(() -> host.onUpdateState(ST_DOWNLOADING, "正在校验安装包…"));
                         String actual = md5(tmp);
                         if (!info.md5.equalsIgnoreCase(actual)) {
                             // MD5 不一致：删 tmp 重下，最多 MD5_MAX 次
@@ -279,7 +278,7 @@ class Updater {
                             if (md5Retry < MD5_MAX) {
                                 if (tmp.exists()) tmp.delete();
                                 dlTotal = info.size;  // 重新下一轮，进度条归零
-                                A.runOnUiThread(() -> A.onUpdateState(ST_DOWNLOADING, "校验未通过，正在重新下载…"));
+                                host.runOnUiThread(() -> host.onUpdateState(ST_DOWNLOADING, "校验未通过，正在重新下载…"));
                                 netRetry = 0;         // 重下时当前源的重试计数清零
                                 continue;
                             }
@@ -302,16 +301,14 @@ class Updater {
                 }
 
                 if (pass) {
-                    final File apk = finalApk;
-                    A.runOnUiThread(() -> A.onUpdateState(ST_DOWNLOADING, "下载完成，正在唤起安装…"));
-                    install(A, apk);  // install() 内部自带成功 / 失败 UI 反馈
+                    host.runOnUiThread(() -> host.onUpdateState(ST_DOWNLOADING, "下载完成，正在唤起安装…"));
+                    install(host, finalApk);  // install() 内部自带成功 / 失败 UI 反馈
                 }
             } catch (Throwable t) {
                 if (dropTmp && tmp != null && tmp.exists()) tmp.delete();
-                reason = (t.getMessage() != null && t.getMessage().length() != 0)
+                final String msg = (t.getMessage() != null && t.getMessage().length() != 0)
                     ? t.getMessage() : t.toString();
-                final String msg = reason;
-                A.runOnUiThread(() -> A.onUpdateState(ST_FAILED, msg));
+                host.runOnUiThread(() -> host.onUpdateState(ST_FAILED, msg));
             } finally {
                 current = null;
                 reading = false;
@@ -324,7 +321,7 @@ class Updater {
     /** 单次连接 + 读流循环。失败时抛异常让上层判断；是否完整由上层比对
      * tmp.length() 与 dlTotal 决定。limitBeforeFallback 为 true 时，开头
      * SLOW_PROBE_MS 后仍不足 SLOW_MIN_BYTES 即置 slowCut 并结束。 */
-    private static void attempt(final fennono A, String src, File tmp, boolean limitBeforeFallback)
+    private static void attempt(final fennono host, String src, File tmp, boolean limitBeforeFallback)
             throws Exception {
         HttpURLConnection conn = null;
         InputStream in = null;
@@ -333,7 +330,7 @@ class Updater {
         long lastNotify = 0;
         attemptStart = System.currentTimeMillis();
         // Resets the progress bar at the start of every attempt, including retries.
-        A.runOnUiThread(() -> A.onUpdateProgress(0, dlTotal));
+        host.runOnUiThread(() -> host.onUpdateProgress(0, dlTotal));
         try {
             URL u = new URL(src);
             conn = (HttpURLConnection) u.openConnection();
@@ -386,7 +383,7 @@ class Updater {
                 if (now - lastNotify >= 200) {
                     final long c = copied;
                     final long t = dlTotal;
-                    A.runOnUiThread(() -> A.onUpdateProgress(c, t));
+                    host.runOnUiThread(() -> host.onUpdateProgress(c, t));
                     lastNotify = now;
                 }
             }
@@ -469,80 +466,80 @@ class Updater {
      * root 探活与 su pm install 都带超时，hasRoot 已验证 uid=0 才走静默路径。
      * 任何分支的 UI 状态都通过 onUpdateState(ST_INSTALLING/INSTALLED/FAILED) 推送。
      */
-    static void install(final fennono A, final File apk) {
-        if (A == null) return;
+    static void install(final fennono host, final File apk) {
+        if (host == null) return;
         if (apk == null || !apk.isFile()) {
-            A.runOnUiThread(() -> A.onUpdateState(ST_FAILED, "安装包不存在，请重新下载"));
+            host.runOnUiThread(() -> host.onUpdateState(ST_FAILED, "安装包不存在，请重新下载"));
             return;
         }
         // 暂存路径，权限授予回来后可续装
         pendingApk = apk;
         new Thread(() -> {
-            if (!sameSigner(A, apk)) {
+            if (!sameSigner(host, apk)) {
                 pendingApk = null;
-                A.runOnUiThread(() -> A.onUpdateState(ST_FAILED, "安装包签名与当前应用不一致，已停止安装"));
+                host.runOnUiThread(() -> host.onUpdateState(ST_FAILED, "安装包签名与当前应用不一致，已停止安装"));
                 return;
             }
             // The shell probe only runs when Tools.hasRoot() already returned true. Silent install
             // also needs `su -c id` to report uid=0.
             boolean isRoot = Tools.hasRoot() && hasRoot();
             if (isRoot) {
-                A.runOnUiThread(() -> A.onUpdateState(ST_INSTALLING, "当前正在已 root 提权静默安装…"));
+                host.runOnUiThread(() -> host.onUpdateState(ST_INSTALLING, "当前正在已 root 提权静默安装…"));
                 String r = rootInstall(apk);
                 String lower = r == null ? "" : r.toLowerCase();
                 // Success is judged only by "success" appearing in the pm output. A timeout text
                 // or null output falls through to the system installer.
                 if (lower.contains("success")) {
                     pendingApk = null;
-                    A.runOnUiThread(() -> A.onUpdateState(ST_INSTALLED, "已通过 root 提权静默安装完成"));
+                    host.runOnUiThread(() -> host.onUpdateState(ST_INSTALLED, "已通过 root 提权静默安装完成"));
                     return;
                 }
                 // root 静默失败 → 改走系统安装器
                 final String retStr = (r == null || r.trim().length() == 0) ? "无输出" : r.trim();
                 // installSystem starts activities and updates the UI, so it runs on the main
                 // thread.
-                A.runOnUiThread(() -> {
-                    A.onUpdateNotice("root 静默安装未成功（" + retStr + "），已改用系统安装器");
-                    installSystem(A, apk);
+                host.runOnUiThread(() -> {
+                    host.onUpdateNotice("root 静默安装未成功（" + retStr + "），已改用系统安装器");
+                    installSystem(host, apk);
                 });
                 return;
             }
             // 未 root → 直接系统安装器
-            A.runOnUiThread(() -> installSystem(A, apk));
+            host.runOnUiThread(() -> installSystem(host, apk));
         }).start();
     }
 
     /** 系统安装器路径：先查「安装未知应用」权限，缺则引导去设置页并提示，
      * 返回后由 resumePending 重试。权限已有则 ACTION_VIEW + content:// Uri，
      * 带 FLAG_ACTIVITY_NEW_TASK 与 FLAG_GRANT_READ_URI_PERMISSION。 */
-    static void installSystem(final fennono A, final File apk) {
-        if (A == null || apk == null || !apk.isFile()) {
-            if (A != null) A.onUpdateState(ST_FAILED, "安装包不存在");
+    static void installSystem(final fennono host, final File apk) {
+        if (host == null || apk == null || !apk.isFile()) {
+            if (host != null) host.onUpdateState(ST_FAILED, "安装包不存在");
             return;
         }
         // Checked again here because resumePending reaches this method without going through
         // install().
-        if (!sameSigner(A, apk)) {
+        if (!sameSigner(host, apk)) {
             pendingApk = null;
-            A.onUpdateState(ST_FAILED, "安装包签名与当前应用不一致，已停止安装");
+            host.onUpdateState(ST_FAILED, "安装包签名与当前应用不一致，已停止安装");
             return;
         }
         // Kept while permission is missing, so resumePending can resume after the user returns
         // from the settings page.
         pendingApk = apk;
-        if (!canInstall(A)) {
-            A.onUpdateState(ST_INSTALLING, "请先允许「安装未知应用」，返回后会自动继续安装");
+        if (!canInstall(host)) {
+            host.onUpdateState(ST_INSTALLING, "请先允许「安装未知应用」，返回后会自动继续安装");
             // 优先跳到本应用的安装来源授权页；失败则打开不带包名的通用设置页
             try {
                 Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                    Uri.parse("package:" + A.getPackageName()));
+                    Uri.parse("package:" + host.getPackageName()));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                A.startActivity(i);
+                host.startActivity(i);
             } catch (Throwable t) {
                 try {
                     Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    A.startActivity(i);
+                    host.startActivity(i);
                 } catch (Throwable ig) {}
             }
             return;
@@ -553,11 +550,11 @@ class Updater {
                 "application/vnd.android.package-archive");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            A.startActivity(i);
-            A.onUpdateState(ST_INSTALLING, "已唤起系统安装程序，请点击「安装」完成升级");
+            host.startActivity(i);
+            host.onUpdateState(ST_INSTALLING, "已唤起系统安装程序，请点击「安装」完成升级");
         } catch (Throwable t) {
             String m = t.getMessage() == null ? "" : t.getMessage();
-            A.onUpdateState(ST_FAILED, "无法唤起系统安装程序" + (m.length() == 0 ? "" : "：" + m));
+            host.onUpdateState(ST_FAILED, "无法唤起系统安装程序" + (m.length() == 0 ? "" : "：" + m));
         }
     }
 
@@ -587,12 +584,12 @@ class Updater {
     }
 
     /** 暂存的 pendingApk 存在且「未知应用」权限已授予 → 重新弹系统安装器。 */
-    static void resumePending(final fennono A) {
-        if (A == null) return;
+    static void resumePending(final fennono host) {
+        if (host == null) return;
         File p = pendingApk;
         if (p == null || !p.isFile()) return;
-        if (!canInstall(A)) return;
-        installSystem(A, p);
+        if (!canInstall(host)) return;
+        installSystem(host, p);
     }
 
     /** 是否允许安装应用：canRequestPackageInstalls()；不可用时退回检查
@@ -675,13 +672,13 @@ class Updater {
 
     /** MD5；64KB 读缓冲。返回小写 hex 共 32 字符，出错返回空串 */
     static String md5(File f) {
-        FileInputStream fn = null;
+        FileInputStream in = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            fn = new FileInputStream(f);
+            in = new FileInputStream(f);
             byte[] buf = new byte[65536];
             int n;
-            while ((n = fn.read(buf)) > 0) md.update(buf, 0, n);
+            while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
             byte[] d = md.digest();
             StringBuilder sb = new StringBuilder(d.length * 2);
             for (int i = 0; i < d.length; i++) {
@@ -695,7 +692,7 @@ class Updater {
         } catch (Throwable t) {
             return "";
         } finally {
-            if (fn != null) try { fn.close(); } catch (Throwable ig) {}
+            if (in != null) try { in.close(); } catch (Throwable ig) {}
         }
     }
 
