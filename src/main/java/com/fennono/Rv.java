@@ -189,18 +189,18 @@ class Rv {
         long t0 = System.currentTimeMillis();
         try {
             String lower = in.getName().toLowerCase(Locale.ROOT);
-            Class<?> dexFileCls = ld.loadClass("org.jf.dexlib2.Opcodes");
-            Object opcodes = dexFileCls.getMethod("forApi", int.class).invoke(null, api);
+            Class<?> opcodesCls = ld.loadClass("org.jf.dexlib2.Opcodes");
+            Object opcodes = opcodesCls.getMethod("forApi", int.class).invoke(null, api);
             Class<?> dfFactory = ld.loadClass("org.jf.dexlib2.DexFileFactory");
 
             int done = 0; StringBuilder sb = new StringBuilder();
             if (lower.endsWith(".dex")) {
-                Object df = dfFactory.getMethod("loadDexFile", File.class, dexFileCls).invoke(null, in, opcodes);
+                Object df = dfFactory.getMethod("loadDexFile", File.class, opcodesCls).invoke(null, in, opcodes);
                 boolean ok = disassemble(df, out, api, ld); done += ok ? 1 : 0;
                 sb.append(in.getName()).append(" → ").append(out.getAbsolutePath()).append('\n');
             } else {
                 // apk / jar / zip → DexContainer
-                Object dc = dfFactory.getMethod("loadDexContainer", File.class, dexFileCls).invoke(null, in, opcodes);
+                Object dc = dfFactory.getMethod("loadDexContainer", File.class, opcodesCls).invoke(null, in, opcodes);
                 @SuppressWarnings("unchecked")
                 List<String> entries = (List<String>) dc.getClass().getMethod("getDexEntryNames").invoke(dc);
                 if (entries == null || entries.isEmpty()) return new ToolResult(false, "rv baksmali", "压缩包内没有 dex 文件", "逆向");
@@ -431,10 +431,10 @@ class Rv {
         if (ld == null) return new ToolResult(false, "rv sign", "内置 rv.dex 不可用：" + lastError, "逆向");
         try {
             File h = home();
-            File pk = new File(h, KS_NAME);
-            if (!pk.isFile()) unpack();
+            File ksFile = new File(h, KS_NAME);
+            if (!ksFile.isFile()) unpack();
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            java.io.FileInputStream fis = new java.io.FileInputStream(pk);
+            java.io.FileInputStream fis = new java.io.FileInputStream(ksFile);
             ks.load(fis, KS_PASS.toCharArray()); fis.close();
             PrivateKey pkey = (PrivateKey) ks.getKey(KS_ALIAS, KS_PASS.toCharArray());
             Certificate[] chain = ks.getCertificateChain(KS_ALIAS);
@@ -444,19 +444,19 @@ class Rv {
             List<X509Certificate> certs = new ArrayList<>();
             for (int i = 0; i < chain.length; i++) if (chain[i] instanceof X509Certificate) certs.add((X509Certificate) chain[i]);
 
-            Class<?> signerCfgCls = ld.loadClass("com.android.apksig.ApkSigner$SignerConfig$Builder");
-            Object cfgBuilder = signerCfgCls.getConstructor(String.class, PrivateKey.class, List.class)
+            Class<?> signerCfgBuilderCls = ld.loadClass("com.android.apksig.ApkSigner$SignerConfig$Builder");
+            Object cfgBuilder = signerCfgBuilderCls.getConstructor(String.class, PrivateKey.class, List.class)
                     .newInstance(KS_ALIAS, pkey, certs);
-            Object cfg = signerCfgCls.getMethod("build").invoke(cfgBuilder);
+            Object cfg = signerCfgBuilderCls.getMethod("build").invoke(cfgBuilder);
 
-            Class<?> apkSignerCls = ld.loadClass("com.android.apksig.ApkSigner$Builder");
-            Object bld = apkSignerCls.getConstructor(List.class).newInstance(Collections.singletonList(cfg));
-            apkSignerCls.getMethod("setInputApk", File.class).invoke(bld, apk);
-            apkSignerCls.getMethod("setOutputApk", File.class).invoke(bld, out);
-            apkSignerCls.getMethod("setMinSdkVersion", int.class).invoke(bld, Build.VERSION_CODES.LOLLIPOP);
-            apkSignerCls.getMethod("setV1SigningEnabled", boolean.class).invoke(bld, true);
-            apkSignerCls.getMethod("setV2SigningEnabled", boolean.class).invoke(bld, true);
-            Object signer = apkSignerCls.getMethod("build").invoke(bld);
+            Class<?> apkSignerBuilderCls = ld.loadClass("com.android.apksig.ApkSigner$Builder");
+            Object bld = apkSignerBuilderCls.getConstructor(List.class).newInstance(Collections.singletonList(cfg));
+            apkSignerBuilderCls.getMethod("setInputApk", File.class).invoke(bld, apk);
+            apkSignerBuilderCls.getMethod("setOutputApk", File.class).invoke(bld, out);
+            apkSignerBuilderCls.getMethod("setMinSdkVersion", int.class).invoke(bld, Build.VERSION_CODES.LOLLIPOP);
+            apkSignerBuilderCls.getMethod("setV1SigningEnabled", boolean.class).invoke(bld, true);
+            apkSignerBuilderCls.getMethod("setV2SigningEnabled", boolean.class).invoke(bld, true);
+            Object signer = apkSignerBuilderCls.getMethod("build").invoke(bld);
             signer.getClass().getMethod("sign").invoke(signer);
 
             String summary = "已签名：" + out.getAbsolutePath() + "\n大小：" + sizeText(out)

@@ -253,9 +253,9 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         status.setTextColor(COLOR_DIM);
         status.setSingleLine(true);
         status.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
-        LinearLayout.LayoutParams spanst = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        spanst.leftMargin = dp(7);
-        stat.addView(status, spanst);
+        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        statusLp.leftMargin = dp(7);
+        stat.addView(status, statusLp);
         root.addView(stat, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -341,8 +341,8 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
         }
         // True only when root was requested and su was found. This decides both the executable and
         // the banner.
-        boolean startingHere = requestRoot && suBin != null;
-        String exe = startingHere ? suBin : "/system/bin/sh";
+        boolean asRoot = requestRoot && suBin != null;
+        String exe = asRoot ? suBin : "/system/bin/sh";
         try {
             ProcessBuilder pb = new ProcessBuilder(exe);
             pb.directory(dir);
@@ -366,7 +366,7 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
             return;
         }
         updateRootBtn();
-        append(startingHere
+        append(asRoot
                 ? "Fennono 终端 · root shell（" + suBin + "）\n"
                 : "Fennono 终端 · 免 root shell（App 权限）\n");
         append("工作区：" + Workspace.root() + "\n");
@@ -381,7 +381,7 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
             writeRaw("export PATH=" + quote(pathEnv) + "\n");
             writeRaw("alias ll='ls -l'\n");
         } catch (Throwable ig) {}
-        setStatus("已连接 · " + (startingHere ? "root" : "普通权限") + " · " + dir.getAbsolutePath());
+        setStatus("已连接 · " + (asRoot ? "root" : "普通权限") + " · " + dir.getAbsolutePath());
 
         // Captures this process, so the reader keeps draining the shell it was started for even
         // after destroyShell nulls proc.
@@ -411,13 +411,13 @@ public class Terminal extends Activity implements View.OnClickListener, Handler.
      * Falls back to the workspace root when no tool dir is known.
      */
     private String homeDir() {
-        String app = Workspace.toolDir();
-        if (app != null && app.length() != 0) return app + "/home";
+        String tool = Workspace.toolDir();
+        if (tool != null && tool.length() != 0) return tool + "/home";
         return Workspace.root();
     }
     private String tmpDir() {
-        String app = Workspace.toolDir();
-        if (app != null && app.length() != 0) return app + "/tmp";
+        String tool = Workspace.toolDir();
+        if (tool != null && tool.length() != 0) return tool + "/tmp";
         return Workspace.workDir();
     }
 
