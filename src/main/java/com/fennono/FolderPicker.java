@@ -206,9 +206,9 @@ class FolderPicker {
             hide();
             cb.onPick(p);
         });
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        up.leftMargin = dp(10);
-        r.addView(use, up);
+        LinearLayout.LayoutParams useLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        useLp.leftMargin = dp(10);
+        r.addView(use, useLp);
         return r;
     }
 

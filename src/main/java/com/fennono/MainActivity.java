@@ -1454,13 +1454,13 @@ public class MainActivity extends Activity {
     return t;
   }
 
-  private EditText createInput(String hint, int t) {
+  private EditText createInput(String hint, int inputType) {
     EditText e = new EditText(this);
     e.setHint(hint);
     e.setHintTextColor(COLOR_HINT);
     e.setTextColor(COLOR_TEXT_MAIN);
     e.setTextSize(15);
-    e.setInputType(t);
+    e.setInputType(inputType);
     e.setSingleLine(true);
     e.setGravity(Gravity.CENTER_VERTICAL);
     e.setBackground(rounded(COLOR_INPUT_BG, 12));

@@ -119,11 +119,11 @@ class Workspace {
     static boolean isCustomBound(Context ctx,String n){ return bindingOf(ctx,n).length()>0; }
 
     // 删除默认 base 下该会话的整个目录（绑定了自定义 root 的会话不处理）
-    static void removeSessionRoot(Context ctx,String root){
-        if (root==null||root.length()==0) return;
+    static void removeSessionRoot(Context ctx,String sess){
+        if (sess==null||sess.length()==0) return;
         // Sessions bound to a custom root are never deleted from here.
-        if (bindingOf(ctx,root).length()>0) return;   // 自定义 Root 不碰
-        String r=defaultBase()+"/"+root; if (r.equals(defaultBase())) return;
+        if (bindingOf(ctx,sess).length()>0) return;   // 自定义 Root 不碰
+        String r=defaultBase()+"/"+sess; if (r.equals(defaultBase())) return;
         deleteTree(new java.io.File(r));
     }
     static void deleteTree(java.io.File f){ try{
@@ -198,16 +198,16 @@ class Workspace {
     static void cleanupEmptySessionDirs() {
         try {
             String chatRoot = ChatStore.rootDir();
-            String shared = sharedBinDir();
+            String sharedBin = sharedBinDir();
             java.io.File[] arr = new java.io.File(defaultBase()).listFiles();
             if (arr == null) return;
             for (int i = 0; i < arr.length; i++) {
                 java.io.File d = arr[i];
                 if (d == null || !d.isDirectory()) continue;
                 String p = d.getAbsolutePath();
-                // The chat store, shared bin and active session are never deleted, even when
+                // The chat store, sharedBin bin and active session are never deleted, even when
                 // empty.
-                if (p.equals(chatRoot) || p.equals(shared) || p.equals(root)) continue;
+                if (p.equals(chatRoot) || p.equals(sharedBin) || p.equals(root)) continue;
                 if (!isStampName(d.getName())) continue;
                 // Unreadable directories and anything deeper than the depth limit count as holding
                 // files, so such a tree is kept.
